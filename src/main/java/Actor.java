@@ -94,29 +94,29 @@ public final class Actor {
 				return;
 			} // otherwise continue normal dropping
 
-			// The hero drops up to 16px per cycle in 8px probes (0, 8, 16). fallStep keeps the
+			// The hero drops up to 16px per cycle in 8px probes (0, 8, 16). vertStep keeps the
 			// first probe that hits ground.
-			GameCanvas.fallStep = 16;
+			GameCanvas.vertStep = 16;
 			boolean onGround = false;
-			for(int i = 0, n = Math.abs(GameCanvas.fallStep / 8); i < n + 1; i++)	// check each 8px step so the hero doesn't fall through solid ground
+			for(int i = 0, n = Math.abs(GameCanvas.vertStep / 8); i < n + 1; i++)	// check each 8px step so the hero doesn't fall through solid ground
 			{
-				GameCanvas.fallStep = i * 8;
-				onGround = !GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.heroY + GameCanvas.fallStep);
+				GameCanvas.vertStep = i * 8;
+				onGround = !GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.heroY + GameCanvas.vertStep);
 				if(onGround) break;
 			}
 			if(GameCanvas.outOfBounds)
-				GameCanvas.fallStep = 16; // continue dropping if out of bounds
+				GameCanvas.vertStep = 16; // continue dropping if out of bounds
 
-			if(GameCanvas.fallStep != 0)
+			if(GameCanvas.vertStep != 0)
 			{
 				// Near the bottom of the map, the camera cannot scroll past mapHeight - 320, so
 				// the hero moves instead.
-				if(GameCanvas.cameraY + GameCanvas.fallStep > GameCanvas.mapHeight - 320) //move hero if on map boundary
+				if(GameCanvas.cameraY + GameCanvas.vertStep > GameCanvas.mapHeight - 320) //move hero if on map boundary
 				{
-					GameCanvas.heroY += GameCanvas.fallStep;
+					GameCanvas.heroY += GameCanvas.vertStep;
 				}else 
 				{
-					GameCanvas.cameraY += GameCanvas.fallStep;
+					GameCanvas.cameraY += GameCanvas.vertStep;
 				}
 			}
 

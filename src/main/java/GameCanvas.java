@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -201,16 +200,16 @@ implements Runnable {
     public static int eventIndex;
     public DirectGraphics directGfx;
 
-    public final void KEYPRESSED(int n) {
+    public final void keyPressed(int n) {
         // Key events may come in on another thread from the frame loop. They only set or clear
         // bits in keysHeld, and the frame turns those bits into edges at its start.
         GameCanvas.keysHeld |= GameCanvas.keyMask(n);
     }
 
-    public final void KEYREPEATED(int n) {
+    public final void keyRepeated(int n) {
     }
 
-    public final void KEYRELEASED(int n) {
+    public final void keyReleased(int n) {
         GameCanvas.keysHeld &= ~GameCanvas.keyMask(n);
     }
 
@@ -2044,8 +2043,8 @@ implements Runnable {
         Thread.yield();
         GameCanvas.state = 0;
         while (!exitRequested) {
-            ((FullCn) this).repaint();
-            ((FullCn) this).serviceRepaints();
+            ((FullCanvas) this).repaint();
+            ((FullCanvas) this).serviceRepaints();
         }
         GameCanvas.releaseMusic();
         ((MIDlet) uMIDlet.instance).notifyDestroyed();

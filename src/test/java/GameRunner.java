@@ -1,0 +1,85 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs uMIDlet in MicroEmulator headless, as the start command runs the jar, presses keys through
+ * the host's display and reads GameCanvas's static fields through the MIDlet's class loader.
+ */
+public final class GameRunner {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int STAR = 42, POUND = 35, KEY0 = 48;
+
+    private GameRunner() {
+    }
+
+    /** Starts the MIDlet on the built classes and resources with a memory record store. */
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "uMIDlet"});
+        waitUntil("the MIDlet to start", () -> midlet() != null && "uMIDlet".equals(midlet().getClass().getName()));
+    }
+
+    /** Starts the MIDlet again in the same emulator, on the same record store. */
+    public static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitUntil("the MIDlet to start again", () -> midlet() != null && "uMIDlet".equals(midlet().getClass().getName()));
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static Field field(String name) throws Exception {
+        return midlet().getClass().getClassLoader().loadClass("GameCanvas").getField(name);
+    }
+
+    public static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static boolean getBool(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    /** Holds the key down over a few 50 ms frames, then lets it go. */
+    public static void press(int key) throws Exception {
+        hold(key, 150);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    public static void waitState(int state) throws Exception {
+        waitUntil("state " + state, () -> getInt("state") == state);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + (midlet() != null && "uMIDlet".equals(midlet().getClass().getName()) ? " (state " + getInt("state") + ")" : ""));
+            }
+            Thread.sleep(20);
+        }
+    }
+}
