@@ -17,16 +17,42 @@ public final class GameRunner {
     private GameRunner() {
     }
 
-    /** Starts the MIDlet on the built classes and resources with a memory record store. */
+    /**
+     * Starts the MIDlet on the built classes and resources with a memory record store. A later
+     * call ends the running game first and starts it again in the same emulator, on the same
+     * record store.
+     */
     public static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "uMIDlet"});
-        waitUntil("the MIDlet to start", () -> midlet() != null && "uMIDlet".equals(midlet().getClass().getName()));
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "uMIDlet"});
+        } else {
+            if (running()) {
+                set("exitRequested", true);
+                waitUntil("the game to end", () -> !running());
+            }
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitUntil("the MIDlet to start", GameRunner::running);
     }
 
-    /** Starts the MIDlet again in the same emulator, on the same record store. */
-    public static void restart() throws Exception {
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitUntil("the MIDlet to start again", () -> midlet() != null && "uMIDlet".equals(midlet().getClass().getName()));
+    /** Starts the game and answers the sound prompt with no, which gives the main menu. */
+    public static void startToMenu() throws Exception {
+        start();
+        waitState(4);
+        press(SOFT_LEFT);
+        waitState(6);
+    }
+
+    /** Steps the main menu to the item and picks it with fire. */
+    public static void pick(int item) throws Exception {
+        while (getInt("selection") != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    public static boolean running() {
+        return midlet() != null && "uMIDlet".equals(midlet().getClass().getName());
     }
 
     public static MIDlet midlet() {
@@ -34,7 +60,9 @@ public final class GameRunner {
     }
 
     private static Field field(String name) throws Exception {
-        return midlet().getClass().getClassLoader().loadClass("GameCanvas").getField(name);
+        Field field = midlet().getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static Object get(String name) throws Exception {
@@ -77,7 +105,7 @@ public final class GameRunner {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + (midlet() != null && "uMIDlet".equals(midlet().getClass().getName()) ? " (state " + getInt("state") + ")" : ""));
+                throw new AssertionError("timed out waiting for " + what + (running() ? " (state " + getInt("state") + ")" : ""));
             }
             Thread.sleep(20);
         }

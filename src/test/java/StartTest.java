@@ -13,7 +13,7 @@ public class StartTest {
         GameRunner.waitState(6);
         assertTrue(GameRunner.getBool("soundOn"));
 
-        GameRunner.restart();
+        GameRunner.start();
         GameRunner.waitState(4);
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitState(6);
