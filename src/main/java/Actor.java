@@ -495,9 +495,7 @@ public final class Actor {
 							for (int i = 0; i < s + 1; i++)
 							{
 								GameCanvas.moveStep = i * 6;
-								// This probes heroX - i*6 even though the move goes right, unlike
-								// the +i*6 probes below.
-								boolean onLadder = GameCanvas.isLadderAt( GameCanvas.heroX - i * 6, GameCanvas.heroY);
+								boolean onLadder = GameCanvas.isLadderAt( GameCanvas.heroX + i * 6, GameCanvas.heroY);
 								if(!onLadder) break;
 							}
 							

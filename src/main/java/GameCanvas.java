@@ -1458,7 +1458,7 @@ implements Runnable {
                         cameraX = 0;
                     }
                     if (cameraX > GameCanvas.mapWidth - 240) {
-                        GameCanvas.heroX += GameCanvas.mapWidth - 240 - cameraX;
+                        GameCanvas.heroX += cameraX - (GameCanvas.mapWidth - 240);
                         cameraX = GameCanvas.mapWidth - 240;
                     }
                     if (cameraY < 0) {
@@ -1466,7 +1466,7 @@ implements Runnable {
                         cameraY = 0;
                     }
                     if (cameraY > GameCanvas.mapHeight - 320) {
-                        GameCanvas.heroY += GameCanvas.mapHeight - 320 - cameraY;
+                        GameCanvas.heroY += cameraY - (GameCanvas.mapHeight - 320);
                         cameraY = GameCanvas.mapHeight - 320;
                     }
                     // The hero is kept at least 4 pixels inside the 240-pixel-wide screen.
@@ -2331,7 +2331,7 @@ implements Runnable {
                             cameraX = 0;
                         }
                         if (cameraX > GameCanvas.mapWidth - 240) {
-                            GameCanvas.heroX += GameCanvas.mapWidth - 240 - cameraX;
+                            GameCanvas.heroX += cameraX - (GameCanvas.mapWidth - 240);
                             cameraX = GameCanvas.mapWidth - 240;
                         }
                         if (cameraY < 0) {
@@ -2339,7 +2339,6 @@ implements Runnable {
                             cameraY = 0;
                         }
                         if (cameraY > GameCanvas.mapHeight - 320) {
-                            // This clamp adds the overshoot where the runtime clamp subtracts it.
                             GameCanvas.heroY += cameraY - (GameCanvas.mapHeight - 320);
                             cameraY = GameCanvas.mapHeight - 320;
                         }

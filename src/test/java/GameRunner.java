@@ -1,10 +1,15 @@
 import java.lang.reflect.Field;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs uMIDlet in MicroEmulator headless, as the start command runs the jar, presses keys through
@@ -49,6 +54,82 @@ public final class GameRunner {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    /** Starts a new game and plays past the story pages and level 1's opening message. */
+    public static void startLevelOne() throws Exception {
+        startToMenu();
+        pick(0);
+        waitState(12);
+        while (getInt("state") == 12) {
+            press(FIRE);
+        }
+        toPlay();
+    }
+
+    /** Waits for play, reading past any message box, the level's opening message included. */
+    public static void toPlay() throws Exception {
+        waitUntil("play", () -> {
+            if (getInt("state") == 26) {
+                press(FIRE);
+            }
+            return getInt("state") == 16 && ((int[]) get("mapEvents"))[0] == 0;
+        });
+    }
+
+    /**
+     * Puts the hero's feet at a point of the map through the pause menu, so that no frame runs
+     * while the camera and the hero are moved.
+     */
+    public static void place(int worldX, int worldY, int facing) throws Exception {
+        toPlay();
+        press(SOFT_LEFT);
+        waitState(36);
+        int cameraX = Math.max(0, Math.min(worldX - 120, getInt("mapWidth") - 240));
+        int cameraY = Math.max(0, Math.min(worldY - 248, getInt("mapHeight") - 320));
+        set("cameraX", cameraX);
+        set("cameraY", cameraY);
+        set("heroX", worldX - cameraX);
+        set("heroY", worldY - cameraY);
+        set("facing", facing);
+        Object hero = get("hero");
+        hero.getClass().getMethod("setAnimation", int.class).invoke(hero, facing);
+        press(FIRE);
+        waitState(16);
+    }
+
+    public static int worldX() throws Exception {
+        return getInt("cameraX") + getInt("heroX");
+    }
+
+    public static int worldY() throws Exception {
+        return getInt("cameraY") + getInt("heroY");
+    }
+
+    /** The colour of a pixel on the emulator's screen, as 0xRRGGBB. */
+    public static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Goes from play to the main menu through the pause menu, then starts a level from level select. */
+    public static void selectLevel(int levelNo) throws Exception {
+        if (getInt("state") != 6) {
+            press(SOFT_LEFT);
+            waitState(36);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            waitState(6);
+        }
+        pick(1);
+        waitState(13);
+        while (getInt("selection") != levelNo) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil("level " + (levelNo + 1), () -> getInt("state") == 16 && getInt("levelNo") == levelNo);
+        toPlay();
     }
 
     public static boolean running() {
