@@ -3779,6 +3779,7 @@ implements Runnable {
         int n3 = n == 5 ? 15 : 10;
         if (n == 5) {
             GameCanvas.runners[n2].facing = n3;
+            GameCanvas.enemyState[5][n2] = 0;
         } else {
             GameCanvas.walkers[n2].facing = n3;
         }

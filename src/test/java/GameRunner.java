@@ -98,6 +98,16 @@ public final class GameRunner {
         waitState(16);
     }
 
+    /** A field of an Actor in one of GameCanvas's arrays, such as walkers. */
+    public static int actor(String array, int index, String field) throws Exception {
+        Object actor = ((Object[]) get(array))[index];
+        return actor.getClass().getField(field).getInt(actor);
+    }
+
+    public static int enemyState(int type, int index) throws Exception {
+        return ((int[][]) get("enemyState"))[type][index];
+    }
+
     public static int worldX() throws Exception {
         return getInt("cameraX") + getInt("heroX");
     }

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PickupsTest {
+    static final int GROUND = 568;
+
+    @Test
+    public void gemsGiveALifeAndTheKeyOpensTheDoor() throws Exception {
+        GameRunner.startLevelOne();
+        GameRunner.place(1690, GROUND, 0);
+        GameRunner.hold(GameRunner.RIGHT, 400);
+        GameRunner.waitState(26);
+        assertEquals("the door needs the key", 8, GameRunner.getInt("nextLevel"));
+        GameRunner.toPlay();
+        assertTrue(GameRunner.worldX() < 1716);
+
+        GameRunner.place(1470, GROUND, 0);
+        GameRunner.waitUntil("the door passed", () -> {
+            GameRunner.hold(GameRunner.RIGHT, 300);
+            return GameRunner.worldX() > 1740;
+        });
+        assertEquals(4, GameRunner.getInt("lives"));
+        assertEquals(1, GameRunner.getInt("gemCount"));
+        assertTrue(GameRunner.getBool("hasKey"));
+        assertFalse("the door used up the key icon", GameRunner.getBool("hasGem"));
+    }
+
+    @Test
+    public void messageObjectsShowTheirTextOnce() throws Exception {
+        GameRunner.startToMenu();
+        GameRunner.set("unlockedLevels", 1);
+        GameRunner.pick(1);
+        GameRunner.waitState(13);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitState(26);
+        assertEquals("level 2's opening message", 13, GameRunner.getInt("nextLevel"));
+        GameRunner.toPlay();
+        GameRunner.place(140, 408, 0);
+        GameRunner.hold(GameRunner.RIGHT, 300);
+        GameRunner.waitState(26);
+        assertEquals(15, GameRunner.getInt("nextLevel"));
+        GameRunner.press(GameRunner.UP);
+        assertEquals("up from the first page wraps", GameRunner.getInt("lineCount") - 1, GameRunner.getInt("scroll"));
+        GameRunner.toPlay();
+        assertEquals(19, GameRunner.enemyState(7, 0));
+        GameRunner.hold(GameRunner.RIGHT, 300);
+        assertEquals(16, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void theBookEndsTheLevel() throws Exception {
+        GameRunner.startLevelOne();
+        GameRunner.place(90, 248, 1);
+        GameRunner.hold(GameRunner.LEFT, 600);
+        GameRunner.waitUntil("level 2", () -> GameRunner.getInt("levelNo") == 1);
+    }
+
+    @Test
+    public void theTreeShowsTheClosingMessageThenEndsTheLevel() throws Exception {
+        GameRunner.startToMenu();
+        GameRunner.set("unlockedLevels", 7);
+        GameRunner.selectLevel(6);
+        GameRunner.place(520, 448, 0);
+        GameRunner.hold(GameRunner.RIGHT, 300);
+        GameRunner.waitState(26);
+        assertEquals(21, GameRunner.getInt("nextLevel"));
+        GameRunner.waitUntil("the level's end", () -> {
+            GameRunner.press(GameRunner.FIRE);
+            return GameRunner.getInt("state") == 34;
+        });
+        assertTrue(GameRunner.getBool("levelDone"));
+    }
+}
