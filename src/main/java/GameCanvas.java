@@ -1922,11 +1922,9 @@ implements Runnable {
                     GameCanvas.state = 35;
                     return;
                 }
-                // Losing a life restarts the level, and lives is set back to 3 at once. So the
-                // game-over screen is only reached when lives drops from 1 to 0.
+                // Losing a life restarts the level.
                 levelIndex = levelTimes[levelNo];
                 GameCanvas.state = 14;
-                lives = 3;
                 return;
             }
             case 35: {
