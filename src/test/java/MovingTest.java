@@ -97,11 +97,11 @@ public class MovingTest {
 
     @Test
     public void jumpsAcrossOpenGround() throws Exception {
-        GameRunner.place(1010, GROUND, 1);
+        GameRunner.place(60, GROUND, 0);
         GameRunner.press(GameRunner.UP);
         GameRunner.waitUntil("the landing", () -> !GameRunner.getBool("falling"));
         assertEquals(GROUND, GameRunner.worldY());
-        assertTrue(GameRunner.worldX() < 940);
+        assertTrue(GameRunner.worldX() > 130);
     }
 
     @Test
