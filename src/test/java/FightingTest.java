@@ -13,12 +13,7 @@ public class FightingTest {
         GameRunner.waitState(4);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitState(6);
-        GameRunner.pick(0);
-        GameRunner.waitState(12);
-        while (GameRunner.getInt("state") == 12) {
-            GameRunner.press(GameRunner.FIRE);
-        }
-        GameRunner.toPlay();
+        GameRunner.newGame();
         GameRunner.place(1040, GROUND, 0);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(1, GameRunner.getInt("currentSound"));

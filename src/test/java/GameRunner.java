@@ -59,6 +59,11 @@ public final class GameRunner {
     /** Starts a new game and plays past the story pages and level 1's opening message. */
     public static void startLevelOne() throws Exception {
         startToMenu();
+        newGame();
+    }
+
+    /** Picks the menu's first item and plays past the story pages and level 1's opening message. */
+    public static void newGame() throws Exception {
         pick(0);
         waitState(12);
         while (getInt("state") == 12) {

@@ -77,13 +77,7 @@ public class PlayKeysTest {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitState(6);
-
-        GameRunner.pick(0);
-        GameRunner.waitState(12);
-        while (GameRunner.getInt("state") == 12) {
-            GameRunner.press(GameRunner.FIRE);
-        }
-        GameRunner.toPlay();
+        GameRunner.newGame();
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitState(36);
         GameRunner.press(GameRunner.UP);
