@@ -63,9 +63,7 @@ public class FightingTest {
 
     @Test
     public void aRunnerStrikesAndPushes() throws Exception {
-        GameRunner.startToMenu();
-        GameRunner.set("unlockedLevels", 1);
-        GameRunner.selectLevel(1);
+        GameRunner.startLevel(1);
         int runner = GameRunner.actor("runners", 1, "offsetX");
         GameRunner.place(runner - 50, 408, 0);
         GameRunner.waitUntil("the strike", () -> GameRunner.getInt("health") == 65);

@@ -127,6 +127,13 @@ public final class GameRunner {
         return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
+    /** Starts the game with the levels up to levelNo unlocked, and starts that level from level select. */
+    public static void startLevel(int levelNo) throws Exception {
+        startToMenu();
+        set("unlockedLevels", levelNo);
+        selectLevel(levelNo);
+    }
+
     /** Goes from play to the main menu through the pause menu, then starts a level from level select. */
     public static void selectLevel(int levelNo) throws Exception {
         if (getInt("state") != 6) {

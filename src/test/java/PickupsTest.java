@@ -61,9 +61,7 @@ public class PickupsTest {
 
     @Test
     public void theTreeShowsTheClosingMessageThenEndsTheLevel() throws Exception {
-        GameRunner.startToMenu();
-        GameRunner.set("unlockedLevels", 7);
-        GameRunner.selectLevel(6);
+        GameRunner.startLevel(6);
         GameRunner.place(520, 448, 0);
         GameRunner.hold(GameRunner.RIGHT, 300);
         GameRunner.waitState(26);

@@ -48,9 +48,7 @@ public class ProgressTest {
 
     @Test
     public void afterTheEighthLevelTheMainMenuComesBack() throws Exception {
-        GameRunner.startToMenu();
-        GameRunner.set("unlockedLevels", 7);
-        GameRunner.selectLevel(7);
+        GameRunner.startLevel(7);
         GameRunner.place(330, 312, 0);
         GameRunner.hold(GameRunner.RIGHT, 300);
         GameRunner.waitState(6);

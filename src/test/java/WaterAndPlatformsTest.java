@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WaterAndPlatformsTest {
-    static void level(int levelNo) throws Exception {
-        GameRunner.startToMenu();
-        GameRunner.set("unlockedLevels", 7);
-        GameRunner.selectLevel(levelNo);
-    }
-
     @Test
     public void waterRisesOnLevelSixAndDrainsHealthBelowItsSurface() throws Exception {
-        level(5);
+        GameRunner.startLevel(5);
         assertTrue(GameRunner.getBool("hasWater"));
         GameRunner.waitUntil("the water to rise", () -> GameRunner.getInt("waterLevel") >= 4);
         assertEquals(100, GameRunner.getInt("health"));
@@ -30,7 +24,7 @@ public class WaterAndPlatformsTest {
 
     @Test
     public void aLiftCarriesTheHeroUpAndWaitsAtTheTop() throws Exception {
-        level(3);
+        GameRunner.startLevel(3);
         GameRunner.waitUntil("the lift at the bottom", () -> GameRunner.actor("portalSprites", 0, "offsetY") == 604);
         GameRunner.place(300, 608, 0);
         GameRunner.waitUntil("the lift at the top", () -> GameRunner.actor("portalSprites", 0, "offsetY") == 444);
@@ -44,7 +38,7 @@ public class WaterAndPlatformsTest {
 
     @Test
     public void aPlatformCarriesTheHeroAcrossThePit() throws Exception {
-        level(4);
+        GameRunner.startLevel(4);
         GameRunner.waitUntil("the platform at the left", () -> GameRunner.actor("portalSprites", 2, "offsetX") == 524);
         GameRunner.place(524, 448, 0);
         GameRunner.waitUntil("the platform at the right", () -> GameRunner.actor("portalSprites", 2, "offsetX") == 764);
@@ -54,7 +48,7 @@ public class WaterAndPlatformsTest {
 
     @Test
     public void signsTurnTheirAreaIntoFloorAndBack() throws Exception {
-        level(6);
+        GameRunner.startLevel(6);
         GameRunner.waitUntil("the signs as floor", () -> ((byte[][]) GameRunner.get("tileGrid"))[30][55] == 5);
         GameRunner.waitUntil("the signs gone", () -> ((byte[][]) GameRunner.get("tileGrid"))[30][55] == 0);
         GameRunner.waitUntil("the signs back", () -> ((byte[][]) GameRunner.get("tileGrid"))[30][55] == 5);
