@@ -11,8 +11,7 @@ public class FightingTest {
     public void fireAttacksWithItsSoundAndKnocksOutAGuard() throws Exception {
         GameRunner.start();
         GameRunner.waitState(4);
-        GameRunner.press(GameRunner.SOFT_RIGHT);
-        GameRunner.waitState(6);
+        GameRunner.pressToMenu(GameRunner.SOFT_RIGHT);
         GameRunner.newGame();
         GameRunner.place(1040, GROUND, 0);
         GameRunner.press(GameRunner.FIRE);

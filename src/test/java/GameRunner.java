@@ -44,8 +44,18 @@ public final class GameRunner {
     public static void startToMenu() throws Exception {
         start();
         waitState(4);
-        press(SOFT_LEFT);
-        waitState(6);
+        pressToMenu(SOFT_LEFT);
+    }
+
+    /**
+     * Presses the key that leads to the main menu and waits until the menu has begun a frame after
+     * its first: that one loads the menu and its music and clears the keys, so a key pressed during
+     * it is lost. The states that lead there leave timer alone, and the menu counts it from 0.
+     */
+    public static void pressToMenu(int key) throws Exception {
+        int before = getInt("timer");
+        press(key);
+        waitUntil("the main menu's second frame", () -> getInt("state") == 6 && getInt("timer") >= 2 && getInt("timer") != before);
     }
 
     /** Steps the main menu to the item and picks it with fire. */
@@ -141,8 +151,7 @@ public final class GameRunner {
             waitState(36);
             press(DOWN);
             press(DOWN);
-            press(FIRE);
-            waitState(6);
+            pressToMenu(FIRE);
         }
         pick(1);
         waitState(13);

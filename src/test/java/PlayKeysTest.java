@@ -75,8 +75,7 @@ public class PlayKeysTest {
         GameRunner.press(GameRunner.FIRE);
         assertNotEquals(sound, GameRunner.getBool("soundOn"));
         GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitState(6);
+        GameRunner.pressToMenu(GameRunner.FIRE);
         GameRunner.newGame();
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitState(36);

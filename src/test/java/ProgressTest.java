@@ -21,8 +21,7 @@ public class ProgressTest {
         GameRunner.start();
         GameRunner.waitState(4);
         assertEquals("the second run reads the save", 1, GameRunner.getInt("unlockedLevels"));
-        GameRunner.press(GameRunner.SOFT_LEFT);
-        GameRunner.waitState(6);
+        GameRunner.pressToMenu(GameRunner.SOFT_LEFT);
         GameRunner.selectLevel(1);
         assertEquals(1, GameRunner.getInt("levelNo"));
     }
