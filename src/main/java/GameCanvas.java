@@ -2718,7 +2718,7 @@ implements Runnable {
                 if (GameCanvas.enemyState[14][n] == 0) {
                     // Flyers notice the hero from farther away: 50 pixels ahead and 100
                     // vertically. They then keep chasing for 60 frames.
-                    if (GameCanvas.flyers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.flyers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.flyers[n].offsetX < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.throwing && !GameCanvas.blocked) {
+                    if (GameCanvas.flyers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.flyers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.flyers[n].offsetX < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.flyers[n].cooldown = 60;
                         GameCanvas.enemyState[14][n] = 3;
                     }

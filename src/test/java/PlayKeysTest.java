@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The power-up, free look and the pause menu on level 1. */
+/** The power-up, free look and the pause menu on level 1, whose flyer patrols from x 1888 to 1948. */
 public class PlayKeysTest {
     static final int GROUND = 568;
     static final int HERO = 0xE6C828;
@@ -14,11 +14,17 @@ public class PlayKeysTest {
     @Test
     public void powerUpHidesTheHeroForEightSecondsThenCoolsDown() throws Exception {
         GameRunner.startLevelOne();
-        GameRunner.place(1900, GROUND, 0);
+        GameRunner.place(1830, GROUND, 0);
         assertEquals(HERO, GameRunner.pixel(GameRunner.getInt("heroX"), GameRunner.getInt("heroY") - 24));
         GameRunner.press(GameRunner.STAR);
         assertTrue(GameRunner.getBool("powerOn"));
         GameRunner.waitUntil("the unseen hero", () -> GameRunner.pixel(GameRunner.getInt("heroX"), GameRunner.getInt("heroY") - 24) == UNSEEN);
+        GameRunner.place(1960, GROUND, 1);
+        GameRunner.waitUntil("the flyer facing right, the hero within its sight",
+                () -> GameRunner.actor("flyers", 0, "phase") == 0 && GameRunner.actor("flyers", 0, "offsetX") > 1915);
+        Thread.sleep(200);
+        assertEquals("the flyer does not see the hero", 0, GameRunner.enemyState(14, 0));
+        assertEquals(100, GameRunner.getInt("health"));
         GameRunner.place(2040, GROUND, 0);
         Thread.sleep(500);
         assertEquals("the watcher does not see the hero", 6, GameRunner.enemyState(1, 4));
