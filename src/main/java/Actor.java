@@ -50,9 +50,9 @@ public final class Actor {
 				GameCanvas.fallStartY = GameCanvas.heroY + GameCanvas.cameraY;
 				GameCanvas.moveStep = GameCanvas.facing == 0 ? 20 : -20;
 
-				// Scrolling the camera is preferred while it stays at or above 0 and the hero is
+				// Scrolling the camera is preferred while it stays within the map and the hero is
 				// left of x=192. Otherwise the hero moves on screen.
-				if (GameCanvas.cameraX + GameCanvas.moveStep >= 0 && GameCanvas.heroX < 192)
+				if (GameCanvas.cameraX + GameCanvas.moveStep >= 0 && GameCanvas.cameraX + GameCanvas.moveStep <= GameCanvas.mapWidth - 240 && GameCanvas.heroX < 192)
 					GameCanvas.cameraX += GameCanvas.moveStep;
 				else
 					GameCanvas.heroX += GameCanvas.moveStep;

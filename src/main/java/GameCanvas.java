@@ -2979,6 +2979,7 @@ implements Runnable {
         if (redraw) {
             this.directGfx = DirectUtils.getDirectGraphics(this.offGraphics);
             this.drawBackground(this.offGraphics);
+            this.directGfx = DirectUtils.getDirectGraphics(graphics);
             redraw = false;
         }
         graphics.setClip(0, 0, 240, 320);

@@ -253,9 +253,7 @@ public final class SpriteSheet {
 	public final void drawAnimation(int imgTyp, int animationIdx, int frameIdx, int x, int y, javax.microedition.lcdui.Graphics g)
 	{
 		int sequenceIdx;
-		// frameIdx equal to the count still passes this test. It reads the pair just past the last
-		// frame, which load did not fill.
-		if(frameCounts[animationIdx] < 0 || frameIdx > frameCounts[animationIdx])
+		if(frameCounts[animationIdx] < 0 || frameIdx >= frameCounts[animationIdx])
 			return;
 		else
 			sequenceIdx = frameTimings[animationIdx][2 * frameIdx];

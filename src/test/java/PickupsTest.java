@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class PickupsTest {
     static final int GROUND = 568;
@@ -57,6 +59,24 @@ public class PickupsTest {
         GameRunner.place(90, 248, 1);
         GameRunner.hold(GameRunner.LEFT, 600);
         GameRunner.waitUntil("level 2", () -> GameRunner.getInt("levelNo") == 1);
+    }
+
+    @Test
+    public void theMirroredBookIsDrawnWhileTheViewScrolls() throws Exception {
+        GameRunner.startLevel(4);
+        GameRunner.place(900, 448, 1);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(GameRunner.LEFT);
+        GameRunner.waitUntil("the view to scroll", () -> GameRunner.getInt("cameraX") < 720);
+        // paused while the view scrolls, the screen keeps the last frame of play
+        display.keyPressed(GameRunner.SOFT_LEFT);
+        GameRunner.waitState(36);
+        display.keyReleased(GameRunner.SOFT_LEFT);
+        display.keyReleased(GameRunner.LEFT);
+        int cameraX = GameRunner.getInt("cameraX");
+        assertTrue(cameraX < 720 && cameraX > 672);
+        // the book (948, 420) covers x 908 to 947 and y 388 to 437 of the map
+        assertEquals("the book on the screen", 0xFAFAE6, GameRunner.pixel(912 - cameraX, 232));
     }
 
     @Test
