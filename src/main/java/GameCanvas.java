@@ -525,7 +525,7 @@ implements Runnable {
                         case 2: {
                             soundOn = !soundOn;
                             if (!soundOn) {
-                                GameCanvas.stopSfx();
+                                GameCanvas.releaseMusic();
                             }
                             break;
                         }
@@ -820,6 +820,7 @@ implements Runnable {
                     try {
                         GameCanvas.dataStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
                         GameCanvas.loadLevel(GameCanvas.dataStream);
+                        GameCanvas.dataStream.close();
                     } catch (Exception exception) {
                     }
                     GameCanvas.moveStep = 0;
@@ -2145,6 +2146,7 @@ implements Runnable {
         try {
             GameCanvas.dataStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
             sprites[n].load(GameCanvas.dataStream);
+            GameCanvas.dataStream.close();
             return;
         } catch (Exception exception) {
             return;
@@ -3874,7 +3876,7 @@ implements Runnable {
         // walk up to the top of the floor the hero stands in
         while (true) {
             if (inRange) {
-                if ((hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileGrid[n4][n5] == 15 || GameCanvas.tileGrid[n4][n5] == 5 || GameCanvas.tileGrid[n4][n5] == 3 || GameCanvas.tileGrid[n4][n5] == 13) && !stopped) {
+                if ((hasTorch && GameCanvas.tileGrid[n4][n5] == 17 || GameCanvas.tileGrid[n4][n5] == 15 || GameCanvas.tileGrid[n4][n5] == 5 || GameCanvas.tileGrid[n4][n5] == 3 || GameCanvas.tileGrid[n4][n5] == 13) && !stopped) {
                     if (--n5 > 0 && n5 < GameCanvas.mapHeight / 8) {
                         inRange = true;
                         continue;
@@ -4180,11 +4182,14 @@ implements Runnable {
     }
 
     private static void playMusic(int n) {
+        GameCanvas.releaseMusic();
         try {
             InputStream inputStream;
-            // Only prepares the player. playSfx starts it later. Player state codes 100, 200, 300
-            // and 400 are UNREALIZED, REALIZED, PREFETCHED and STARTED.
+            // Releases the player held before, then only prepares the new one. playSfx starts it
+            // later. Player state codes 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED
+            // and STARTED.
             player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream(new StringBuffer("/").append(soundFiles[n]).toString()), soundTypes[n]);
+            currentSound = n;
             if (GameCanvas.player.getState() == 100) {
                 GameCanvas.player.realize();
             }
@@ -4209,6 +4214,10 @@ implements Runnable {
             // 0 means loop forever.
             if (player != null && GameCanvas.player.getState() == 400) {
                 return;
+            }
+            // releaseMusic lets the player go, as when the game is hidden, so a new one is made.
+            if (player == null) {
+                GameCanvas.playMusic(n);
             }
             if (n2 == 0) {
                 n2 = -1;
@@ -4252,6 +4261,7 @@ implements Runnable {
             player.close();
         } catch (Exception exception) {
         }
+        player = null;
         currentSound = -1;
     }
 
@@ -4316,6 +4326,7 @@ implements Runnable {
                 recordStore.addRecord(byArray, 0, byArray.length);
                 unlockedLevels = 0;
             }
+            recordStore.closeRecordStore();
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -4335,6 +4346,7 @@ implements Runnable {
                 recordStore.setRecord(1, byArray, 0, byArray.length);
                 System.out.println("save rec ok");
             }
+            recordStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
