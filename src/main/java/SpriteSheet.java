@@ -1,5 +1,9 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
@@ -10,12 +14,12 @@ public final class SpriteSheet {
 		{
 			// Image i is loaded from the JAR root as "/<i>.png", so id 3 reads "/3.png". A failed
 			// load only prints a message and leaves the slot as it was.
-			images[i] = javax.microedition.lcdui.Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+			images[i] = Image.createImage("/" + i + ".png");
 		}
 		catch(Exception e)
 		{
 			System.out.println("loading image error");
-			System.out.println(new StringBuffer().append("imgId").append(i).toString());
+			System.out.println("imgId" + i);
 		}
 	}
 	
@@ -36,7 +40,7 @@ public final class SpriteSheet {
 	 * Reads frames, then sequences, then animations, all as shorts through GameCanvas.readShort.
 	 * The return value is the byte count consumed, so the caller can move past this block.
 	 */
-	public final int load(java.io.DataInputStream dataInputStream)  throws Exception
+	public final int load(DataInputStream dataInputStream)  throws Exception
 	{
 		int bytesRead = 0;
 
@@ -89,43 +93,43 @@ public final class SpriteSheet {
 		return bytesRead;
 	}
 
-	private void drawFrame(int type, int frameIdx, int x, int y, javax.microedition.lcdui.Graphics g, int transformType)
+	private void drawFrame(int type, int frameIdx, int x, int y, Graphics g, int transformType)
 	{
-		short fW = frameBounds[4*frameIdx+0];
-		short fH = frameBounds[4*frameIdx+1];
-		short frameW = frameBounds[4*frameIdx+2];
-		short frameH= frameBounds[4*frameIdx+3];
+		short h = frameBounds[4*frameIdx+0];
+		short w = frameBounds[4*frameIdx+1];
+		short cx = frameBounds[4*frameIdx+2];
+		short cy= frameBounds[4*frameIdx+3];
 
 		// With no transform, the clip covers the frame at (x, y). The image is shifted back by the
 		// frame's offset, so only that cell shows.
 		if(transformType == 0)
 		{
-			g.setClip(x, y, fH, fW);
-			g.clipRect(x, y, fH, fW);
-			g.drawImage(images[type], (x - frameW) , (y - frameH), transformType);
+			g.setClip(x, y, w, h);
+			g.clipRect(x, y, w, h);
+			g.drawImage(images[type], (x - cx) , (y - cy), transformType);
 		}else
 		{
 			// Transformed draws anchor from the far image edge, so the full image width and height
 			// enter the offset.
-			int transformStep=images[type].getWidth();
-			int fixWidth=images[type].getHeight();
-			directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+			int imageWidth=images[type].getWidth();
+			int imageHeight=images[type].getHeight();
+			directGraphics = DirectUtils.getDirectGraphics(g);
 			switch(transformType)
 			{
 				case 16384:
-					g.setClip(x, y - fW, fH, fW);
-					g.clipRect(x, y - fW, fH, fW);
-					directGraphics.drawImage(images[type],x - frameW, (y - fixWidth) + frameH, 0, transformType);
+					g.setClip(x, y - h, w, h);
+					g.clipRect(x, y - h, w, h);
+					directGraphics.drawImage(images[type],x - cx, (y - imageHeight) + cy, 0, transformType);
 					break;
 				case 8192:
-					g.setClip(x - fH, y, fH, fW);
-					g.clipRect(x - fH, y, fH, fW);
-					directGraphics.drawImage(images[type], (x - transformStep) + frameW, y - frameH, 0, transformType);
+					g.setClip(x - w, y, w, h);
+					g.clipRect(x - w, y, w, h);
+					directGraphics.drawImage(images[type], (x - imageWidth) + cx, y - cy, 0, transformType);
 					break;
 				default:
-					g.setClip(x - fH, y - fW, fH, fW);
-					g.clipRect(x - fH, y - fW, fH, fW);
-					directGraphics.drawImage(images[type], (x - transformStep) + frameW, ((y - fixWidth) + frameH), 0, transformType);
+					g.setClip(x - w, y - h, w, h);
+					g.clipRect(x - w, y - h, w, h);
+					directGraphics.drawImage(images[type], (x - imageWidth) + cx, ((y - imageHeight) + cy), 0, transformType);
 					break;
 				
 
@@ -133,33 +137,25 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final void drawSequence(int imgTyp,int sequenceIdx, int x, int y, javax.microedition.lcdui.Graphics g)
+	public final void drawSequence(int type,int sequenceIdx, int x, int y, Graphics g)
 	{
-		int checkX=0;
-		int checkY=0;
-		int checkW=0;
-		int checkH=0;
 		// The part count is the sequence length divided by four. A sequence with no parts draws
 		// nothing.
 		for(int i = 0, N = sequences[sequenceIdx].length / 4; i < N; i++)
 		{
 			int dX = sequences[sequenceIdx][4*i+2];
 			int dY = sequences[sequenceIdx][4*i+3];
-			drawFrame(imgTyp,sequences[sequenceIdx][4*i], x + dX, y + dY, g, getFlipMode(sequences[sequenceIdx][4*i+1]));
+			drawFrame(type,sequences[sequenceIdx][4*i], x + dX, y + dY, g, getFlipMode(sequences[sequenceIdx][4*i+1]));
 		}
 	}
 
-	public final void drawSequenceChecked(int imgTyp, int sequenceIdx, int x, int y, javax.microedition.lcdui.Graphics g, boolean yeah)
+	public final void drawSequenceChecked(int type, int sequenceIdx, int x, int y, Graphics g, boolean yeah)
 	{
-		int checkX=0;
-		int checkY=0;
-		int checkW=0;
-		int checkH=0;
 		for(int i = 0, N = sequences[sequenceIdx].length / 4; i < N; i++)
 		{
 			int dX = sequences[sequenceIdx][4*i+2];
 			int dY = sequences[sequenceIdx][4*i+3];
-			drawFrameClipped(imgTyp,sequences[sequenceIdx][4*i], x + dX, y + dY, g, getFlipMode(sequences[sequenceIdx][4*i+1]));
+			drawFrameClipped(type,sequences[sequenceIdx][4*i], x + dX, y + dY, g, getFlipMode(sequences[sequenceIdx][4*i+1]));
 		}
 	}
 
@@ -167,7 +163,7 @@ public final class SpriteSheet {
 	 * Same as drawFrame, but the frame clip is intersected with the caller's clip and the draw is
 	 * skipped when they don't overlap. The caller's clip is restored before return.
 	 */
-	private void drawFrameClipped(int type, int frameIdx, int x, int y,javax.microedition.lcdui.Graphics g, int transformType) 
+	private void drawFrameClipped(int type, int frameIdx, int x, int y,Graphics g, int transformType) 
 	{
 
 		short h= frameBounds[4*frameIdx+0];
@@ -192,9 +188,9 @@ public final class SpriteSheet {
 				g.drawImage(images[type], x - cx, y - cy, transformType);
 		} else
 		{
-			int transformStep=images[type].getWidth();
-			int fixWidth=images[type].getHeight();
-			directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+			int imageWidth=images[type].getWidth();
+			int imageHeight=images[type].getHeight();
+			directGraphics = DirectUtils.getDirectGraphics(g);
 
 
 			switch(transformType)
@@ -205,7 +201,7 @@ public final class SpriteSheet {
 
 					if(rectsOverlap(clipX, clipY, clipW, clipH, x, y - h, w, h))
 					{
-						directGraphics.drawImage(images[type], x - cx, (y - fixWidth) + cy, 0, transformType);
+						directGraphics.drawImage(images[type], x - cx, (y - imageHeight) + cy, 0, transformType);
 					} else
 					{
 						g.setClip(clipX, clipY, clipW, clipH);
@@ -217,7 +213,7 @@ public final class SpriteSheet {
 
 					if(rectsOverlap(clipX, clipY, clipW, clipH, x - w, y, w, h))
 					{
-						directGraphics.drawImage(images[type], (x - transformStep) + cx, (y - cy), 0, transformType);
+						directGraphics.drawImage(images[type], (x - imageWidth) + cx, (y - cy), 0, transformType);
 					}
 					break;
 				default:
@@ -226,7 +222,7 @@ public final class SpriteSheet {
 
 					if(rectsOverlap(clipX, clipY, clipW, clipH, x - w, y - h, w, h))
 					{
-						directGraphics.drawImage(images[type],(x - transformStep) + cx, (y - fixWidth) + cy, 0, transformType);
+						directGraphics.drawImage(images[type],(x - imageWidth) + cx, (y - imageHeight) + cy, 0, transformType);
 
 					} else
 					{
@@ -246,18 +242,17 @@ public final class SpriteSheet {
 	 */
 	private static int getFlipMode(short transformIdx)
 	{
-		int transformType;
-		return transformType = (transformIdx & 1) == 1 ? (transformIdx & 2) == 2 ? 180 : 8192 : (transformIdx & 2) == 2 ? 16384 : 0;
+		return (transformIdx & 1) == 1 ? (transformIdx & 2) == 2 ? 180 : 8192 : (transformIdx & 2) == 2 ? 16384 : 0;
 	}
 
-	public final void drawAnimation(int imgTyp, int animationIdx, int frameIdx, int x, int y, javax.microedition.lcdui.Graphics g)
+	public final void drawAnimation(int type, int animationIdx, int frameIdx, int x, int y, Graphics g)
 	{
 		int sequenceIdx;
 		if(frameCounts[animationIdx] < 0 || frameIdx >= frameCounts[animationIdx])
 			return;
 		else
 			sequenceIdx = frameTimings[animationIdx][2 * frameIdx];
-		drawSequence(imgTyp,sequenceIdx, x, y, g);
+		drawSequence(type,sequenceIdx, x, y, g);
 	}
 
 	private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
