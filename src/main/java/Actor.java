@@ -5,14 +5,14 @@ public final class Actor {
 	/**
 	 * Same as setAnimation, except the caller chooses whether the actor stays visible.
 	 */
-	private void setAnimationFlag(int animIdx, boolean ha)
+	private void setAnimationFlag(int animIdx, boolean visible)
 	{
 		animation = animIdx;
 		frameCount = GameCanvas.sprites[type].getFrameCount(animation);
 		frame = 0;
 		frameDelay = GameCanvas.sprites[type].getDuration(animation, frame);
 		tick = 0;
-		active = ha;
+		active = visible;
 	}
 
 	public Actor(int i) { frame = 0; frameCount = 0; frameDelay = 0; tick = 0; active = false; type = i; }
@@ -45,8 +45,8 @@ public final class Actor {
 			if(GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.heroY))
 			{
 				setAnimation(8 + GameCanvas.facing);
-				GameCanvas.falling = false;
-				GameCanvas.hitStun = true;
+				GameCanvas.jumping = false;
+				GameCanvas.falling = true;
 				GameCanvas.fallStartY = GameCanvas.heroY + GameCanvas.cameraY;
 				GameCanvas.moveStep = GameCanvas.facing == 0 ? 20 : -20;
 
@@ -59,7 +59,7 @@ public final class Actor {
 			}else
 			{
 				setAnimation(0 + GameCanvas.facing);
-				GameCanvas.falling = false;
+				GameCanvas.jumping = false;
 				GameCanvas.escapeWall();
 			}
 		} 
@@ -75,22 +75,22 @@ public final class Actor {
 			setAnimation(30 + GameCanvas.facing);
 		else if(type == 0 && animation == 8 + GameCanvas.facing)
 		{
-			// look up to five 8px steps to the left for a pickup
-			boolean found_pickup = false;
+			// look up to five 8px steps to the left for a rope
+			boolean foundRope = false;
 			for(int i = 0; i < 5; i++)
 			{
-				if(found_pickup = GameCanvas.isPickupAt( GameCanvas.heroX - 16 - i * 8, GameCanvas.heroY - 24))	
+				if(foundRope = GameCanvas.isRopeAt( GameCanvas.heroX - 16 - i * 8, GameCanvas.heroY - 24))	
 				{
 					GameCanvas.heroX -= i * 8;
 					break;
 				}
 			}
 
-			if(found_pickup)
+			if(foundRope)
 			{
 				setAnimation(30 + GameCanvas.facing);
-				GameCanvas.snapToTile();
-				GameCanvas.onLadder = true;
+				GameCanvas.snapToRope();
+				GameCanvas.onRope = true;
 				return;
 			} // otherwise continue normal dropping
 
@@ -123,8 +123,8 @@ public final class Actor {
 			if(!onGround)
 			{
 				setAnimation(8 + GameCanvas.facing);
-				GameCanvas.falling = false;
-				GameCanvas.hitStun = true;
+				GameCanvas.jumping = false;
+				GameCanvas.falling = true;
 			}else
 			{
 
@@ -136,8 +136,8 @@ public final class Actor {
 					}
 
 					setAnimation(8 + GameCanvas.facing);
-					GameCanvas.falling = false;
-					GameCanvas.hitStun = true;
+					GameCanvas.jumping = false;
+					GameCanvas.falling = true;
 					return;
 				}
 
@@ -156,8 +156,8 @@ public final class Actor {
 					setAnimation(40 + GameCanvas.facing);
 				}
 				GameCanvas.redraw=true;
+				GameCanvas.jumping = false;
 				GameCanvas.falling = false;
-				GameCanvas.hitStun = false;
 				GameCanvas.dropToGround();
 				GameCanvas.escapeWall();
 			}
@@ -182,9 +182,9 @@ public final class Actor {
 			GameCanvas.enemyState[1][column] = 19;
 		}else if(type == 3 && (animation == 5 || animation == 4))
 		{
-			// On a turn animation, the facing chooses the next state (0 or 7) and the walk
+			// On a turn animation, the hit points left choose the next state (0 or 7) and the walk
 			// animation that matches the current one.
-			if(facing > 0)
+			if(hitPoints > 0)
 			{
 				GameCanvas.enemyState[1][column] = 0;
 				setAnimation(animation == 5 ? 3 : 2);
@@ -200,7 +200,7 @@ public final class Actor {
 			GameCanvas.enemyState[5][column] = 19;
 		}else if(type == 3 && (animation == 17 || animation == 16))
 		{
-			if(facing > 0)
+			if(hitPoints > 0)
 			{
 				GameCanvas.enemyState[5][column] = 0;
 				setAnimation(13 + phase);
@@ -277,7 +277,7 @@ public final class Actor {
 
 				// A hero standing on this platform is carried the same 8px, through the camera
 				// when it can scroll and through heroX otherwise.
-				if(GameCanvas.inDoor && GameCanvas.portalIndex == column)
+				if(GameCanvas.onPortal && GameCanvas.portalIndex == column)
 				{
 					if (GameCanvas.cameraX - 8 >= 0 && GameCanvas.heroX < 192)
 						GameCanvas.cameraX -= 8;
@@ -296,7 +296,7 @@ public final class Actor {
 					cooldown = 30;
 				}	
 
-				if(GameCanvas.inDoor && GameCanvas.portalIndex == column)
+				if(GameCanvas.onPortal && GameCanvas.portalIndex == column)
 				{
 					if (GameCanvas.cameraX + 8 <= GameCanvas.mapWidth - 240 && GameCanvas.heroX > 48)
 						GameCanvas.cameraX += 8;
@@ -315,7 +315,7 @@ public final class Actor {
 					cooldown = 30;
 				}	
 
-				if(GameCanvas.inDoor && GameCanvas.portalIndex == column)
+				if(GameCanvas.onPortal && GameCanvas.portalIndex == column)
 				{
 					if (GameCanvas.cameraY - 8 < 0)
 						GameCanvas.heroY -= 8;
@@ -334,7 +334,7 @@ public final class Actor {
 					cooldown = 30;
 				}	
 
-				if(GameCanvas.inDoor && GameCanvas.portalIndex == column)
+				if(GameCanvas.onPortal && GameCanvas.portalIndex == column)
 				{
 					if (GameCanvas.cameraY + 8 > GameCanvas.mapHeight - 320)
 						GameCanvas.heroY += 8;
@@ -393,13 +393,13 @@ public final class Actor {
 					int s = Math.abs(GameCanvas.moveStep / 6);
 					if(frame >= 6)
 					{
-						if(!GameCanvas.attacking)
+						if(!GameCanvas.jumpBlocked)
 						{
 							for (int i = 0; i < s + 1; i++)
 							{
 								GameCanvas.moveStep = -i * 6;
-								boolean onLadder = GameCanvas.isLadderAt( GameCanvas.heroX - i * 6, GameCanvas.heroY);
-								if(!onLadder) break;
+								boolean onFloor = GameCanvas.isFloorAt( GameCanvas.heroX - i * 6, GameCanvas.heroY);
+								if(!onFloor) break;
 							}
 							
 							if (GameCanvas.moveStep != 0)
@@ -415,17 +415,17 @@ public final class Actor {
 						for (int i = 0; i < s + 1; i++)
 						{
 							GameCanvas.moveStep = -i * 6;
-							// The probes are taken relative to ladderTop in world space. A solid
-							// tile 48px above it keeps the path open, and a spike 80px above it
-							// triggers the jump branch.
-							pathClear = GameCanvas.isSolidAt( GameCanvas.heroX - i * 6, GameCanvas.ladderTop - 48 - GameCanvas.cameraY);
-							canJump = GameCanvas.isSpikeAt( GameCanvas.heroX - i * 6, GameCanvas.ladderTop - 80 - GameCanvas.cameraY);
+							// The probes are taken relative to jumpStartY in world space. A passable
+							// tile 48px above it keeps the path open, and a high ledge 80px above it
+							// triggers the hang.
+							pathClear = GameCanvas.isPassableAt( GameCanvas.heroX - i * 6, GameCanvas.jumpStartY - 48 - GameCanvas.cameraY);
+							canJump = GameCanvas.isHighLedgeAt( GameCanvas.heroX - i * 6, GameCanvas.jumpStartY - 80 - GameCanvas.cameraY);
 							if(!pathClear) break;
 							pathClear = !GameCanvas.touchesEntity(GameCanvas.heroX - i * 6 - 4, GameCanvas.heroY);
 							if(!pathClear) break;	// stop at object we're about to collide with
 						}
 
-						if(GameCanvas.attacking)
+						if(GameCanvas.jumpBlocked)
 							pathClear = false;
 						
 						if(canJump)
@@ -437,14 +437,14 @@ public final class Actor {
 								else
 									GameCanvas.heroX += GameCanvas.moveStep;
 									
-								GameCanvas.heroY = GameCanvas.ladderTop - GameCanvas.cameraY - 80;
+								GameCanvas.heroY = GameCanvas.jumpStartY - GameCanvas.cameraY - 80;
 								
-								GameCanvas.jumping = true;
-								GameCanvas.falling = false;
+								GameCanvas.hanging = true;
+								GameCanvas.jumping = false;
 						}
 						else if(!pathClear)
 						{   
-							if(!GameCanvas.attacking)
+							if(!GameCanvas.jumpBlocked)
 							{
 								if(GameCanvas.moveStep != 0)
 								{
@@ -454,19 +454,19 @@ public final class Actor {
 										GameCanvas.heroX += GameCanvas.moveStep;
 								}
 
-								// attacking marks that the hero was blocked during this jump.
+								// jumpBlocked marks that the hero was blocked during this jump.
 								// Later frames then skip horizontal movement.
-								GameCanvas.attacking = true;
+								GameCanvas.jumpBlocked = true;
 
-								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.ladderTop - GameCanvas.cameraY);
+								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY);
 								
 								int canWalk = conditionWalkable ? 0 : 1;
 								if (canWalk == 0)
 								{
 									setAnimation(8 + GameCanvas.facing);
-									GameCanvas.falling = false;
-									GameCanvas.hitStun = true;
-									GameCanvas.attacking = false;
+									GameCanvas.jumping = false;
+									GameCanvas.falling = true;
+									GameCanvas.jumpBlocked = false;
 									GameCanvas.fallStartY = GameCanvas.heroY + GameCanvas.cameraY;
 									System.out.println("right last jump drop");
 								} 
@@ -490,13 +490,13 @@ public final class Actor {
 					int s = Math.abs(GameCanvas.moveStep / 6);
 					if(frame >= 6)
 					{
-						if(!GameCanvas.attacking)
+						if(!GameCanvas.jumpBlocked)
 						{
 							for (int i = 0; i < s + 1; i++)
 							{
 								GameCanvas.moveStep = i * 6;
-								boolean onLadder = GameCanvas.isLadderAt( GameCanvas.heroX + i * 6, GameCanvas.heroY);
-								if(!onLadder) break;
+								boolean onFloor = GameCanvas.isFloorAt( GameCanvas.heroX + i * 6, GameCanvas.heroY);
+								if(!onFloor) break;
 							}
 							
 							if (GameCanvas.moveStep != 0)
@@ -512,14 +512,14 @@ public final class Actor {
 						for (int i = 0; i < s + 1; i++)
 						{
 							GameCanvas.moveStep = i * 6;
-							pathClear = GameCanvas.isSolidAt( GameCanvas.heroX + i * 6, GameCanvas.ladderTop - 48 - GameCanvas.cameraY);
-							canJump = GameCanvas.isSpikeAt( GameCanvas.heroX + i * 6, GameCanvas.ladderTop - 80 - GameCanvas.cameraY);
+							pathClear = GameCanvas.isPassableAt( GameCanvas.heroX + i * 6, GameCanvas.jumpStartY - 48 - GameCanvas.cameraY);
+							canJump = GameCanvas.isHighLedgeAt( GameCanvas.heroX + i * 6, GameCanvas.jumpStartY - 80 - GameCanvas.cameraY);
 							if(!pathClear) break;
 							pathClear = !GameCanvas.touchesEntity(GameCanvas.heroX + i * 6 + 4, GameCanvas.heroY);
 							if(!pathClear) break;	// stop at object we're about to collide with
 						}
 
-						if(GameCanvas.attacking)
+						if(GameCanvas.jumpBlocked)
 							pathClear = false;
 						
 						if(canJump)
@@ -531,14 +531,14 @@ public final class Actor {
 								else
 									GameCanvas.heroX += GameCanvas.moveStep;
 									
-								GameCanvas.heroY = GameCanvas.ladderTop - GameCanvas.cameraY - 80;
+								GameCanvas.heroY = GameCanvas.jumpStartY - GameCanvas.cameraY - 80;
 								
-								GameCanvas.jumping = true;
-								GameCanvas.falling = false;
+								GameCanvas.hanging = true;
+								GameCanvas.jumping = false;
 						}
 						else if(!pathClear)
 						{
-							if(!GameCanvas.attacking)
+							if(!GameCanvas.jumpBlocked)
 							{
 								if(GameCanvas.moveStep != 0)
 								{
@@ -548,18 +548,18 @@ public final class Actor {
 										GameCanvas.heroX += GameCanvas.moveStep;
 								} 
 
-								GameCanvas.attacking = true;
+								GameCanvas.jumpBlocked = true;
 
-								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.ladderTop - GameCanvas.cameraY);
+								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY);
 								int canWalk = conditionWalkable ? 0 : 1;
 								
 								if (canWalk == 0)
 								{
 
 									setAnimation(8 + GameCanvas.facing);
-									GameCanvas.falling = false;
-									GameCanvas.hitStun = true;
-									GameCanvas.attacking = false;
+									GameCanvas.jumping = false;
+									GameCanvas.falling = true;
+									GameCanvas.jumpBlocked = false;
 									GameCanvas.fallStartY = GameCanvas.heroY + GameCanvas.cameraY;
 								} 
 							}
@@ -604,7 +604,7 @@ public final class Actor {
 	public int frameDelay = 0;	// how many ticks the current frame persists for
 	public int tick = 0;		// how many ticks have we spent in the current frame
 	public boolean active = false;	// should this actor be rendered?
-	public int facing; 		// facing direction
+	public int hitPoints; 		// an enemy's hit points
 	public int phase; // movement direction for patrolling actors
 	public int offsetX,offsetY; // patrol position
 	public int cooldown;	 // ticks left before the next transition

@@ -42,21 +42,21 @@ implements Runnable {
     public static boolean flying = false;
     public static boolean scrolling = false;
     public static boolean hasKey = false;
-    public static boolean hasGem = false;
+    public static boolean keyShown = false;
     public static boolean crouching = false;
     public static boolean climbing = false;
+    public static boolean jumping = false;
+    public static boolean jumpBlocked = false;
     public static boolean falling = false;
-    public static boolean attacking = false;
-    public static boolean hitStun = false;
     public static boolean outOfBounds = false;
     public static boolean levelDone = false;
-    public static boolean throwing = false;
-    public static boolean jumping = false;
-    public static boolean onLadder = false;
-    public static boolean bossActive = false;
-    public static boolean hasTorch = false;
-    public static boolean inDoor = false;
-    public static boolean stunned = false;
+    public static boolean inTree = false;
+    public static boolean hanging = false;
+    public static boolean onRope = false;
+    public static boolean underwater = false;
+    public static boolean exitOpen = false;
+    public static boolean onPortal = false;
+    public static boolean spotted = false;
     public static boolean followCamera = true;
     public static boolean hasWater = false;
     public static boolean powerOn = false;
@@ -70,8 +70,8 @@ implements Runnable {
     public static int portalIndex = -1;
     public static int tileCode;
     public static int tileCodeBelow;
-    public static int levelIndex;
-    public static int nextLevel;
+    public static int levelRule;
+    public static int messageSection;
     public static String shareLabel = "[hi666\u5206\u4eab]\u58f0\u97f3?";
     public static String yesLabel = "\u662f";
     public static String noLabel = "\u5426";
@@ -88,9 +88,9 @@ implements Runnable {
     public static int waterLevel;
     public static int levelNo;
     public static int unlockedLevels = 0;
-    public static final String[] levelMusic;
+    public static final String[] levelFiles;
     public static final String[] levelBackdrops;
-    public static final int[] levelTimes;
+    public static final int[] levelRules;
     private static int[][] tileMap;
     public static byte[][] tileGrid;
     public static int mapWidth;
@@ -109,7 +109,7 @@ implements Runnable {
     public static int panStepY;
     public static int heroX;
     public static int heroY;
-    public static int ladderTop;
+    public static int jumpStartY;
     public static int fallStartY;
     public static int savedHeroX;
     public static int savedHeroY;
@@ -125,8 +125,8 @@ implements Runnable {
     public static int groundY;
     public static int ceilingY;
     public static int scrollVelX;
-    public static int fallSpeed;
-    public static byte[] tileCounts;
+    public static int scrollVelY;
+    public static byte[] entityCounts;
     public static int[][] spawnX;
     public static int[][] spawnY;
     public static int[][] enemyState;
@@ -165,8 +165,8 @@ implements Runnable {
     public static Actor exitSprite;
     public static Actor exitSprite2;
     public static Actor[] doorSprites;
+    public static Actor[] keySprites;
     public static Actor[] gemSprites;
-    public static Actor[] batSprites;
     public static Actor[] stoneSprites;
     public static Actor[] signSprites;
     public static Actor[] portalSprites;
@@ -183,7 +183,7 @@ implements Runnable {
     public static final char[] textEscapes;
     private static char[] textChars;
     private static int textLength;
-    private static int lineCount;
+    private static int pageCount;
     private static int totalLines;
     private static int textHeight;
     private static int boxWidth;
@@ -458,7 +458,7 @@ implements Runnable {
                 GameCanvas.prevKeys = 0;
                 GameCanvas.keysPressed = 0;
                 GameCanvas.keysHeld = 0;
-                GameCanvas.playMusic(0);
+                GameCanvas.loadMusic(0);
             }
             case 6: {
                 // main menu
@@ -490,7 +490,7 @@ implements Runnable {
                     graphics.drawLine(rightX + n, arrowY - (5 - n), rightX + n, arrowY + (5 - n));
                 }
                 graphics.setClip(0, 0, 240, 320);
-                GameCanvas.playSfx(0, -1);
+                GameCanvas.startMusic(0, -1);
                 if ((GameCanvas.keysPressed & 4) != 0) {
                     --selection;
                 }
@@ -553,7 +553,7 @@ implements Runnable {
             case 7: {
                 GameCanvas.state = 8;
                 GameCanvas.timer = 0;
-                GameCanvas.showLevelIntro(0, 1);
+                GameCanvas.showTextPages(0, 1);
             }
             case 8: {
                 // paged help text
@@ -579,9 +579,9 @@ implements Runnable {
                 // scroll is a zero-based page index and wraps at both ends of the page count.
                 // drawText takes page numbers that start at one.
                 if (scroll < 0) {
-                    scroll = lineCount - 1;
+                    scroll = pageCount - 1;
                 }
-                if (scroll > lineCount - 1) {
+                if (scroll > pageCount - 1) {
                     scroll = 0;
                 }
                 if ((GameCanvas.keysPressed & 262144) != 0) {
@@ -602,7 +602,7 @@ implements Runnable {
             }
             case 9: {
                 GameCanvas.state = 10;
-                GameCanvas.showLevelIntro(2, 1);
+                GameCanvas.showTextPages(2, 1);
                 GameCanvas.timer = 0;
             }
             case 10: {
@@ -673,7 +673,7 @@ implements Runnable {
                         } else {
                             GameCanvas.selection = 0;
                             GameCanvas.levelNo = GameCanvas.selection;
-                            GameCanvas.levelIndex = levelTimes[levelNo];
+                            GameCanvas.levelRule = levelRules[levelNo];
                             GameCanvas.state = 14;
                         }
                     }
@@ -694,7 +694,7 @@ implements Runnable {
                     } else {
                         GameCanvas.selection = 0;
                         GameCanvas.levelNo = GameCanvas.selection;
-                        GameCanvas.levelIndex = levelTimes[levelNo];
+                        GameCanvas.levelRule = levelRules[levelNo];
                         GameCanvas.state = 14;
                     }
                 }
@@ -744,7 +744,7 @@ implements Runnable {
                     return;
                 }
                 GameCanvas.levelNo = selection;
-                GameCanvas.levelIndex = levelTimes[levelNo];
+                GameCanvas.levelRule = levelRules[levelNo];
                 GameCanvas.state = 14;
                 return;
             }
@@ -813,10 +813,10 @@ implements Runnable {
                     GameCanvas.platformSprite = new Actor(4);
                     GameCanvas.platformSprite.setAnimation(1);
                 } else if (timer == 8) {
-                    // The level data is loaded from the file named in levelMusic. If it fails, the
+                    // The level data is loaded from the file named in levelFiles. If it fails, the
                     // exception is swallowed and the map arrays stay null.
                     GameCanvas.clearLevelData();
-                    resourceName = levelMusic[levelNo];
+                    resourceName = levelFiles[levelNo];
                     try {
                         GameCanvas.dataStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
                         GameCanvas.loadLevel(GameCanvas.dataStream);
@@ -862,25 +862,25 @@ implements Runnable {
                     health = 100;
                     scrolling = false;
                     hasKey = false;
-                    hasGem = false;
+                    keyShown = false;
                     crouching = false;
                     climbing = false;
-                    inDoor = false;
+                    onPortal = false;
+                    hanging = false;
+                    onRope = false;
                     jumping = false;
-                    onLadder = false;
+                    jumpBlocked = false;
                     falling = false;
-                    attacking = false;
-                    hitStun = false;
                     outOfBounds = false;
                     levelDone = false;
-                    throwing = false;
-                    hasTorch = false;
-                    stunned = false;
+                    inTree = false;
+                    exitOpen = false;
+                    spotted = false;
                     followCamera = true;
-                    bossActive = false;
-                    // Rising water is on only when levelIndex is 4. levelIndex comes from
-                    // levelTimes, where only entry 5 holds 4.
-                    hasWater = levelIndex == 4;
+                    underwater = false;
+                    // Rising water is on only when levelRule is 4. levelRule comes from
+                    // levelRules, where only entry 5 holds 4.
+                    hasWater = levelRule == 4;
                     powerOn = false;
                     powerFading = false;
                     alerted = false;
@@ -918,7 +918,7 @@ implements Runnable {
                         ++eventIndex;
                         if (eventIndex > 4) {
                             GameCanvas.state = 25;
-                            GameCanvas.nextLevel = GameCanvas.mapEvents[0];
+                            GameCanvas.messageSection = GameCanvas.mapEvents[0];
                             GameCanvas.mapEvents[0] = 0;
                         }
                     }
@@ -952,31 +952,31 @@ implements Runnable {
                         }
                         // Fire attacks only when the hero is on the ground and not busy. An attack
                         // is not started again while the hurt animation 40+facing is playing.
-                        if ((GameCanvas.keysPressed & 16) != 0 && !hitStun && !falling && !climbing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysPressed & 16) != 0 && !falling && !jumping && !climbing && !hanging && !onRope) {
                             if (GameCanvas.hero.animation != 40 + facing) {
                                 GameCanvas.hero.setAnimation(crouching ? 34 + facing : 36 + facing);
                                 GameCanvas.attackNearby();
-                                GameCanvas.playSfxOnce(1, 1, true);
+                                GameCanvas.playSound(1, 1, true);
                             }
-                            throwing = false;
+                            inTree = false;
                         }
-                        if ((GameCanvas.keysPressed & 8) != 0 && throwing && facing != 0) {
+                        if ((GameCanvas.keysPressed & 8) != 0 && inTree && facing != 0) {
                             facing = 0;
                             GameCanvas.hero.setAnimation(22 + facing);
                         }
-                        if ((GameCanvas.keysPressed & 8) != 0 && onLadder && facing != 0) {
+                        if ((GameCanvas.keysPressed & 8) != 0 && onRope && facing != 0) {
                             facing = 0;
                             GameCanvas.hero.setAnimation(30 + facing);
-                            GameCanvas.snapToTile();
+                            GameCanvas.snapToRope();
                         }
-                        if ((GameCanvas.keysPressed & 8) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder && facing != 0) {
+                        if ((GameCanvas.keysPressed & 8) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope && facing != 0) {
                             facing = 0;
                             GameCanvas.hero.setAnimation(crouching ? 24 : 0);
                         }
                         // Horizontal move while right is held. If the camera cannot scroll, the
                         // hero moves instead; moving the camera by moveStep is the same as moving
                         // the hero in the world.
-                        if ((GameCanvas.keysHeld & 8) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysHeld & 8) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (facing != 0) {
                                 facing = 0;
                                 GameCanvas.hero.setAnimation(crouching ? 24 : 0);
@@ -988,17 +988,17 @@ implements Runnable {
                                 GameCanvas.hero.setAnimation(26);
                             }
                             moveStep = crouching ? 4 : 8;
-                            // isLadderAt holds for floor-type tiles in front of the feet, so it is
-                            // what allows a step. isGroundAt holds for empty tiles, which means
+                            // isFloorAt holds for floor-type tiles in front of the feet, so it is
+                            // what allows a step. isOpenAt holds for empty tiles, which means
                             // there is nothing underfoot ahead and the hero drops.
-                            boolean canMove = GameCanvas.isLadderAt(heroX + moveStep + 12, GameCanvas.heroY);
-                            boolean canDrop = GameCanvas.isGroundAt(heroX + moveStep + 12, GameCanvas.heroY);
+                            boolean canMove = GameCanvas.isFloorAt(heroX + moveStep + 12, GameCanvas.heroY);
+                            boolean canDrop = GameCanvas.isOpenAt(heroX + moveStep + 12, GameCanvas.heroY);
                             // A standing hero also needs clear space at head height, 48 pixels up.
                             // A crouching hero can pass under low ceilings.
                             if (!crouching && canMove) {
                                 canMove = false;
                                 GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep + 12, GameCanvas.cameraY + GameCanvas.heroY - 48);
-                                if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11 || GameCanvas.tileCode == 9) {
+                                if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11 || GameCanvas.tileCode == 9) {
                                     canMove = true;
                                 }
                             }
@@ -1014,8 +1014,8 @@ implements Runnable {
                             // records the height the fall started from.
                             if (canDrop) {
                                 GameCanvas.hero.setAnimation(8 + facing);
-                                falling = false;
-                                hitStun = true;
+                                jumping = false;
+                                falling = true;
                                 GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
                                 moveStep = 20;
                             }
@@ -1029,20 +1029,20 @@ implements Runnable {
                                 }
                             }
                         }
-                        if ((GameCanvas.keysPressed & 4) != 0 && throwing && facing != 1) {
+                        if ((GameCanvas.keysPressed & 4) != 0 && inTree && facing != 1) {
                             facing = 1;
                             GameCanvas.hero.setAnimation(22 + facing);
                         }
-                        if ((GameCanvas.keysPressed & 4) != 0 && onLadder && facing != 1) {
+                        if ((GameCanvas.keysPressed & 4) != 0 && onRope && facing != 1) {
                             facing = 1;
                             GameCanvas.hero.setAnimation(30 + facing);
-                            GameCanvas.snapToTile();
+                            GameCanvas.snapToRope();
                         }
-                        if ((GameCanvas.keysPressed & 4) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder && facing != 1) {
+                        if ((GameCanvas.keysPressed & 4) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope && facing != 1) {
                             facing = 1;
                             GameCanvas.hero.setAnimation(crouching ? 25 : 1);
                         }
-                        if ((GameCanvas.keysHeld & 4) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysHeld & 4) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (facing != 1) {
                                 facing = 1;
                                 GameCanvas.hero.setAnimation(crouching ? 25 : 1);
@@ -1054,12 +1054,12 @@ implements Runnable {
                                 GameCanvas.hero.setAnimation(27);
                             }
                             moveStep = crouching ? -4 : -8;
-                            boolean canMove = GameCanvas.isLadderAt(heroX + moveStep - 12, GameCanvas.heroY);
-                            boolean canDrop = GameCanvas.isGroundAt(heroX + moveStep - 12, GameCanvas.heroY);
+                            boolean canMove = GameCanvas.isFloorAt(heroX + moveStep - 12, GameCanvas.heroY);
+                            boolean canDrop = GameCanvas.isOpenAt(heroX + moveStep - 12, GameCanvas.heroY);
                             if (!crouching && canMove) {
                                 canMove = false;
                                 GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep - 12, GameCanvas.cameraY + GameCanvas.heroY - 48);
-                                if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11 || GameCanvas.tileCode == 9) {
+                                if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11 || GameCanvas.tileCode == 9) {
                                     canMove = true;
                                 }
                             }
@@ -1070,8 +1070,8 @@ implements Runnable {
                             }
                             if (canDrop) {
                                 GameCanvas.hero.setAnimation(8 + facing);
-                                falling = false;
-                                hitStun = true;
+                                jumping = false;
+                                falling = true;
                                 GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
                                 moveStep = -20;
                             }
@@ -1088,7 +1088,7 @@ implements Runnable {
                         }
                         // '9' and '7' go into a crouch facing right or left; holding them keeps
                         // crawling 4 pixels a step.
-                        if ((GameCanvas.keysPressed & 16384) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysPressed & 16384) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (facing != 0) {
                                 facing = 0;
                             }
@@ -1097,13 +1097,13 @@ implements Runnable {
                             }
                             crouching = true;
                         }
-                        if ((GameCanvas.keysHeld & 16384) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysHeld & 16384) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (GameCanvas.hero.animation == 24) {
                                 GameCanvas.hero.setAnimation(26);
                             }
                             moveStep = 4;
-                            boolean canMove = GameCanvas.isLadderAt(GameCanvas.heroX + moveStep + 12, GameCanvas.heroY);
-                            boolean canDrop = GameCanvas.isGroundAt(GameCanvas.heroX + moveStep + 12, GameCanvas.heroY);
+                            boolean canMove = GameCanvas.isFloorAt(GameCanvas.heroX + moveStep + 12, GameCanvas.heroY);
+                            boolean canDrop = GameCanvas.isOpenAt(GameCanvas.heroX + moveStep + 12, GameCanvas.heroY);
                             if (canMove) {
                                 int steps = Math.abs(moveStep / 4);
                                 for (int n = 0; n < steps && (canMove = !GameCanvas.touchesEntity(GameCanvas.heroX + n * 4, GameCanvas.heroY)); ++n) {
@@ -1111,8 +1111,8 @@ implements Runnable {
                             }
                             if (canDrop) {
                                 GameCanvas.hero.setAnimation(8 + facing);
-                                falling = false;
-                                hitStun = true;
+                                jumping = false;
+                                falling = true;
                                 GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
                                 moveStep = 20;
                             }
@@ -1124,7 +1124,7 @@ implements Runnable {
                                 }
                             }
                         }
-                        if ((GameCanvas.keysPressed & 4096) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysPressed & 4096) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (facing != 1) {
                                 facing = 1;
                             }
@@ -1133,13 +1133,13 @@ implements Runnable {
                             }
                             crouching = true;
                         }
-                        if ((GameCanvas.keysHeld & 4096) != 0 && !hitStun && !falling && !climbing && !throwing && !jumping && !onLadder) {
+                        if ((GameCanvas.keysHeld & 4096) != 0 && !falling && !jumping && !climbing && !inTree && !hanging && !onRope) {
                             if (GameCanvas.hero.animation == 25) {
                                 GameCanvas.hero.setAnimation(27);
                             }
                             moveStep = -4;
-                            boolean canMove = GameCanvas.isLadderAt(heroX + moveStep - 12, GameCanvas.heroY);
-                            boolean canDrop = GameCanvas.isGroundAt(heroX + moveStep - 12, GameCanvas.heroY);
+                            boolean canMove = GameCanvas.isFloorAt(heroX + moveStep - 12, GameCanvas.heroY);
+                            boolean canDrop = GameCanvas.isOpenAt(heroX + moveStep - 12, GameCanvas.heroY);
                             if (canMove) {
                                 int steps = Math.abs(moveStep / 4);
                                 for (int n = 0; n < steps && (canMove = !GameCanvas.touchesEntity(GameCanvas.heroX - n * 4, GameCanvas.heroY)); ++n) {
@@ -1147,8 +1147,8 @@ implements Runnable {
                             }
                             if (canDrop) {
                                 GameCanvas.hero.setAnimation(8 + facing);
-                                falling = false;
-                                hitStun = true;
+                                jumping = false;
+                                falling = true;
                                 GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
                                 moveStep = -20;
                             }
@@ -1162,16 +1162,16 @@ implements Runnable {
                         }
                         // Down on a ladder looks for ladder tiles (code 1) up to 3 columns behind.
                         // With none, the hero lets go and falls.
-                        if ((GameCanvas.keysPressed & 2) != 0 && onLadder) {
+                        if ((GameCanvas.keysPressed & 2) != 0 && onRope) {
                             GameCanvas.hero.setAnimation(32);
                             boolean found = false;
-                            for (int n = 0; n < 3 && !(found = GameCanvas.isPickupAt(heroX - 16 - n * 8, GameCanvas.heroY - 24)); ++n) {
+                            for (int n = 0; n < 3 && !(found = GameCanvas.isRopeAt(heroX - 16 - n * 8, GameCanvas.heroY - 24)); ++n) {
                             }
                             if (!found) {
                                 GameCanvas.hero.setAnimation(8 + facing);
-                                hitStun = true;
+                                falling = true;
                                 GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
-                                onLadder = false;
+                                onRope = false;
                             } else {
                                 GameCanvas.vertStep = 16;
                                 int steps = Math.abs(vertStep / 8);
@@ -1203,12 +1203,12 @@ implements Runnable {
                                 }
                             }
                         }
-                        if ((GameCanvas.keysPressed & 2) != 0 && !onLadder && !hitStun && !falling) {
-                            if (throwing) {
+                        if ((GameCanvas.keysPressed & 2) != 0 && !onRope && !falling && !jumping) {
+                            if (inTree) {
                                 GameCanvas.hero.setAnimation(20 + facing);
-                                throwing = false;
+                                inTree = false;
                             } else {
-                                if (!crouching && !climbing && !jumping && !onLadder) {
+                                if (!crouching && !climbing && !hanging && !onRope) {
                                     boolean canClimb = false;
                                     GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY);
                                     GameCanvas.tileCodeBelow = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY + 48);
@@ -1218,7 +1218,7 @@ implements Runnable {
                                     if ((GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow == 9) {
                                         canClimb = true;
                                     }
-                                    if (hasTorch && GameCanvas.tileCode == 17) {
+                                    if (exitOpen && GameCanvas.tileCode == 17) {
                                         canClimb = true;
                                     }
                                     if (canClimb) {
@@ -1233,7 +1233,7 @@ implements Runnable {
                                     boolean atEnd = false;
                                     GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY);
                                     GameCanvas.tileCodeBelow = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY + 48);
-                                    if ((hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow != 9) {
+                                    if ((exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow != 9) {
                                         atEnd = true;
                                     }
                                     if (atEnd) {
@@ -1244,14 +1244,14 @@ implements Runnable {
                                 }
                             }
                         }
-                        if ((GameCanvas.keysHeld & 2) != 0 && jumping && !onLadder) {
-                            jumping = false;
+                        if ((GameCanvas.keysHeld & 2) != 0 && hanging && !onRope) {
+                            hanging = false;
                             // Pressing down while hanging drops the hero 64 pixels and starts a
                             // fall.
                             GameCanvas.heroY += 64;
                             GameCanvas.hero.setAnimation(8 + facing);
-                            falling = false;
-                            hitStun = true;
+                            jumping = false;
+                            falling = true;
                             GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
                             GameCanvas.moveStep = -20;
                         }
@@ -1259,7 +1259,7 @@ implements Runnable {
                             boolean atEnd = false;
                             GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY);
                             GameCanvas.tileCodeBelow = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY + 48);
-                            if ((hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow != 9) {
+                            if ((exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow != 9) {
                                 atEnd = true;
                             }
                             if (atEnd) {
@@ -1281,8 +1281,8 @@ implements Runnable {
                                 }
                             }
                         }
-                        if ((GameCanvas.keysPressed & 1) != 0 && jumping && !onLadder) {
-                            jumping = false;
+                        if ((GameCanvas.keysPressed & 1) != 0 && hanging && !onRope) {
+                            hanging = false;
                             GameCanvas.hero.setAnimation(10 + facing);
                             // Pulling up from a hang moves the hero 20 pixels forward and 24 up.
                             // This is done on the camera when it has room, and on the hero sprite
@@ -1294,16 +1294,16 @@ implements Runnable {
                             } else {
                                 cameraY -= 24;
                             }
-                            GameCanvas.fallSpeed = 0;
+                            GameCanvas.scrollVelY = 0;
                             System.out.println("hangup");
-                            falling = false;
+                            jumping = false;
                             GameCanvas.dropToGround();
                         }
-                        if ((GameCanvas.keysPressed & 1) != 0 && !falling) {
+                        if ((GameCanvas.keysPressed & 1) != 0 && !jumping) {
                             if (crouching) {
                                 boolean canStand = false;
                                 GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY - 48);
-                                if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 9 || GameCanvas.tileCode == 11) {
+                                if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 9 || GameCanvas.tileCode == 11) {
                                     canStand = true;
                                 }
                                 if (canStand) {
@@ -1313,7 +1313,7 @@ implements Runnable {
                             } else if (climbing) {
                                 boolean atEnd = false;
                                 GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + GameCanvas.moveStep, GameCanvas.cameraY + GameCanvas.heroY);
-                                if (hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) {
+                                if (exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) {
                                     atEnd = true;
                                 }
                                 if (atEnd) {
@@ -1350,35 +1350,35 @@ implements Runnable {
                                     if (highLedge) {
                                         if (GameCanvas.hero.animation == 0 + facing) {
                                             GameCanvas.hero.setAnimation(12 + facing);
-                                            GameCanvas.slideAcross();
-                                            jumping = true;
-                                            falling = false;
+                                            GameCanvas.grabHighLedge();
+                                            hanging = true;
+                                            jumping = false;
                                         }
                                     } else if (ledge) {
                                         GameCanvas.hero.setAnimation(10 + facing);
                                         GameCanvas.heroX = facing == 0 ? GameCanvas.heroX + 20 : GameCanvas.heroX - 20;
                                         GameCanvas.heroY -= 48;
-                                        falling = false;
+                                        jumping = false;
                                         GameCanvas.dropToGround();
-                                    } else if (GameCanvas.hero.animation == 0 + facing && !throwing && !falling && !hitStun) {
+                                    } else if (GameCanvas.hero.animation == 0 + facing && !inTree && !jumping && !falling) {
                                         boolean canJump = false;
                                         boolean atTree = false;
                                         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX + moveStep, GameCanvas.cameraY + GameCanvas.heroY - 64);
-                                        if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
+                                        if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
                                             canJump = true;
                                         }
                                         if (GameCanvas.tileCode == 11) {
                                             atTree = true;
                                         }
-                                        if (atTree && !stunned) {
+                                        if (atTree && !spotted) {
                                             GameCanvas.hero.setAnimation(18 + facing);
-                                            throwing = true;
+                                            inTree = true;
                                         } else if (canJump) {
                                             GameCanvas.hero.setAnimation(4 + facing);
-                                            // ladderTop holds the world Y at which the jump began.
-                                            GameCanvas.ladderTop = GameCanvas.heroY + cameraY;
-                                            falling = true;
-                                            GameCanvas.attacking = false;
+                                            // jumpStartY holds the world Y at which the jump began.
+                                            GameCanvas.jumpStartY = GameCanvas.heroY + cameraY;
+                                            jumping = true;
+                                            GameCanvas.jumpBlocked = false;
                                         }
                                     }
                                 }
@@ -1391,7 +1391,7 @@ implements Runnable {
                             // The top of a ladder is reached when floor is under the hero and
                             // empty space (0) is 24 pixels above. The hero is then lifted 16
                             // pixels and put down on the floor.
-                            if ((hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow == 0) {
+                            if ((exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) && GameCanvas.tileCodeBelow == 0) {
                                 atEnd = true;
                             }
                             if (atEnd) {
@@ -1434,7 +1434,7 @@ implements Runnable {
                             GameCanvas.vertStep = 0;
                             if (!scrolling) {
                                 scrollVelX = 0;
-                                fallSpeed = 0;
+                                scrollVelY = 0;
                             }
                         }
                     }
@@ -1443,11 +1443,11 @@ implements Runnable {
                     int tileX = (heroX + cameraX) / 8;
                     int tileY = (GameCanvas.heroY + cameraY) / 8;
                     if (tileY >= 0 && tileY < GameCanvas.mapHeight / 8 && tileX >= 0 && tileX < GameCanvas.mapWidth / 8) {
-                        inDoor = GameCanvas.tileGrid[tileX][tileY] == 15;
+                        onPortal = GameCanvas.tileGrid[tileX][tileY] == 15;
                     } else {
-                        inDoor = false;
+                        onPortal = false;
                     }
-                    if (inDoor) {
+                    if (onPortal) {
                         portalIndex = GameCanvas.findPortalAt();
                     }
                     // After camera follow, the camera is clamped into the map. Any amount it
@@ -1511,8 +1511,8 @@ implements Runnable {
                         // The deep-water flag turns on when the hero's world Y, less 40, is below
                         // the water surface at mapHeight - waterLevel. It drains 1 health per
                         // frame.
-                        bossActive = GameCanvas.heroY + cameraY - 40 > GameCanvas.mapHeight - GameCanvas.waterLevel;
-                        if (bossActive) {
+                        underwater = GameCanvas.heroY + cameraY - 40 > GameCanvas.mapHeight - GameCanvas.waterLevel;
+                        if (underwater) {
                             GameCanvas.addHealth(-1);
                         }
                     }
@@ -1526,7 +1526,7 @@ implements Runnable {
                         GameCanvas.state = 33;
                     }
                     GameCanvas.updateParticles();
-                    this.dropToGroundAll();
+                    this.updateActors();
                     return;
                 }
                 // Pause clears key state so that the key that opened the menu does not also move
@@ -1656,7 +1656,7 @@ implements Runnable {
                 cameraX += GameCanvas.panStepX;
                 cameraY += GameCanvas.panStepY;
                 this.drawWorld(graphics);
-                this.dropToGroundAll();
+                this.updateActors();
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 40);
@@ -1690,7 +1690,7 @@ implements Runnable {
                 cameraX -= GameCanvas.panStepX;
                 cameraY -= GameCanvas.panStepY;
                 this.drawWorld(graphics);
-                this.dropToGroundAll();
+                this.updateActors();
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 40);
@@ -1708,9 +1708,9 @@ implements Runnable {
                 GameCanvas.state = 24;
                 exitSprite.setAnimation(0);
                 exitSprite2.setAnimation(2);
-                // Opening the exit sets hasTorch. That changes tile 17 from blocking to floor in
+                // Opening the exit sets exitOpen. That changes tile 17 from blocking to floor in
                 // every tile test.
-                hasTorch = true;
+                exitOpen = true;
                 timer = 0;
             }
             case 24: {
@@ -1724,7 +1724,7 @@ implements Runnable {
                     return;
                 }
                 this.drawWorld(graphics);
-                this.dropToGroundAll();
+                this.updateActors();
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 40);
@@ -1739,8 +1739,8 @@ implements Runnable {
                 GameCanvas.state = 26;
                 timer = 0;
                 GameCanvas.slideSpeed = 0;
-                System.out.println(new StringBuffer("ci= ").append(nextLevel).toString());
-                GameCanvas.showTextBox(GameCanvas.nextLevel, 1, 230, 50);
+                System.out.println(new StringBuffer("ci= ").append(messageSection).toString());
+                GameCanvas.showTextBox(GameCanvas.messageSection, 1, 230, 50);
             }
             case 26: {
                 // in-game message box
@@ -1764,12 +1764,12 @@ implements Runnable {
                         ++scroll;
                     }
                     if (scroll < 0) {
-                        scroll = lineCount - 1;
+                        scroll = pageCount - 1;
                     }
-                    if (scroll > lineCount - 1) {
+                    if (scroll > pageCount - 1) {
                         GameCanvas.state = 16;
                         // Text section 21 closes the level once the text is read.
-                        if (GameCanvas.nextLevel == 21) {
+                        if (GameCanvas.messageSection == 21) {
                             GameCanvas.levelDone = true;
                         }
                         return;
@@ -1908,7 +1908,7 @@ implements Runnable {
                 if (levelDone) {
                     if (levelNo < 7) {
                         ++levelNo;
-                        levelIndex = levelTimes[levelNo];
+                        levelRule = levelRules[levelNo];
                         GameCanvas.state = 14;
                         return;
                     }
@@ -1924,7 +1924,7 @@ implements Runnable {
                     return;
                 }
                 // Losing a life restarts the level.
-                levelIndex = levelTimes[levelNo];
+                levelRule = levelRules[levelNo];
                 GameCanvas.state = 14;
                 return;
             }
@@ -2212,7 +2212,7 @@ implements Runnable {
     }
 
     private static void clearLevelData() {
-        GameCanvas.tileCounts = null;
+        GameCanvas.entityCounts = null;
         GameCanvas.spawnX = null;
         GameCanvas.spawnY = null;
         GameCanvas.enemyState = null;
@@ -2220,7 +2220,7 @@ implements Runnable {
         GameCanvas.walkers = null;
         GameCanvas.runners = null;
         GameCanvas.flyers = null;
-        GameCanvas.gemSprites = null;
+        GameCanvas.keySprites = null;
         GameCanvas.stoneSprites = null;
         GameCanvas.signSprites = null;
         GameCanvas.portalSprites = null;
@@ -2260,7 +2260,7 @@ implements Runnable {
                 ++n7;
             }
         }
-        GameCanvas.tileCounts = new byte[30];
+        GameCanvas.entityCounts = new byte[30];
         GameCanvas.spawnX = new int[30][];
         GameCanvas.spawnY = new int[30][];
         GameCanvas.enemyState = new int[30][];
@@ -2268,38 +2268,38 @@ implements Runnable {
             // The count is stored as a byte, so a count over 127 turns negative. In that case no
             // arrays are made for that type and its list is skipped.
             byte count = (byte)dataInputStream.readUnsignedByte();
-            GameCanvas.tileCounts[n2] = count;
+            GameCanvas.entityCounts[n2] = count;
             if (count != 0) {
                 GameCanvas.spawnX[n2] = new int[count];
                 GameCanvas.spawnY[n2] = new int[count];
                 GameCanvas.enemyState[n2] = new int[count];
                 if (n2 == 13) {
-                    GameCanvas.doorSprites = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.doorSprites = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 1) {
-                    GameCanvas.walkers = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.walkers = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 14) {
-                    GameCanvas.flyers = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.flyers = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 5) {
-                    GameCanvas.runners = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.runners = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 17) {
-                    GameCanvas.gemSprites = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.keySprites = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 19) {
-                    GameCanvas.batSprites = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.gemSprites = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 21) {
-                    GameCanvas.stoneSprites = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.stoneSprites = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 23) {
-                    GameCanvas.signSprites = new Actor[GameCanvas.tileCounts[n2]];
+                    GameCanvas.signSprites = new Actor[GameCanvas.entityCounts[n2]];
                 }
                 if (n2 == 16) {
-                    GameCanvas.portalSprites = new Actor[GameCanvas.tileCounts[n2]];
-                    GameCanvas.spawnSlots = new int[GameCanvas.tileCounts[n2]][2];
+                    GameCanvas.portalSprites = new Actor[GameCanvas.entityCounts[n2]];
+                    GameCanvas.spawnSlots = new int[GameCanvas.entityCounts[n2]][2];
                 }
                 for (int n = 0; n < count; ++n) {
                     int n8 = GameCanvas.readInt(dataInputStream);
@@ -2371,13 +2371,13 @@ implements Runnable {
                         GameCanvas.setupWalker(n2, n);
                     }
                     if (n2 == 17) {
-                        GameCanvas.gemSprites[n] = new Actor(8, n);
-                        GameCanvas.gemSprites[n].setAnimation(0);
+                        GameCanvas.keySprites[n] = new Actor(8, n);
+                        GameCanvas.keySprites[n].setAnimation(0);
                         GameCanvas.enemyState[n2][n] = 0;
                     }
                     if (n2 == 19) {
-                        GameCanvas.batSprites[n] = new Actor(5, n);
-                        GameCanvas.batSprites[n].setAnimation(0);
+                        GameCanvas.gemSprites[n] = new Actor(5, n);
+                        GameCanvas.gemSprites[n].setAnimation(0);
                         GameCanvas.enemyState[n2][n] = 0;
                     }
                     if (n2 == 21) {
@@ -2491,7 +2491,7 @@ implements Runnable {
      * Runs the walker, runner and flyer AI for one frame. enemyState 0 is patrol, 3 is chasing, 4
      * is attacking, and 6 is standing watch.
      */
-    private void playSfxAll() {
+    private void updateEnemies() {
         int n;
         int n2 = 0;
         if (walkers != null) {
@@ -2505,23 +2505,23 @@ implements Runnable {
                     // A patrolling walker sees the hero within 80 pixels in the way it faces and
                     // at about the same height, within 10 pixels of offsetY+18. Being seen is
                     // stopped by a tree hide, blocked, or the power-up.
-                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 20;
                         GameCanvas.enemyState[1][n] = 3;
                         bl = true;
                         GameCanvas.alerted = true;
-                        // On the level with levelIndex 2, one sighting puts every walker and
+                        // On the level with levelRule 2, one sighting puts every walker and
                         // runner into the chase.
-                        if (GameCanvas.levelIndex == 2) {
+                        if (GameCanvas.levelRule == 2) {
                             GameCanvas.alertEnemies();
                         }
                     }
-                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 20;
                         GameCanvas.enemyState[1][n] = 3;
                         bl = true;
                         GameCanvas.alerted = true;
-                        if (GameCanvas.levelIndex == 2) {
+                        if (GameCanvas.levelRule == 2) {
                             GameCanvas.alertEnemies();
                         }
                     }
@@ -2530,10 +2530,10 @@ implements Runnable {
                     // 100 again.
                     if (GameCanvas.walkers[n].cooldown % 2 == 0 && !bl) {
                         if (GameCanvas.walkers[n].phase == 0) {
-                            if (GameCanvas.isLadderAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
+                            if (GameCanvas.isFloorAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
                                 GameCanvas.walkers[n].offsetX += 4;
                             }
-                        } else if (GameCanvas.walkers[n].phase == 1 && GameCanvas.isLadderAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
+                        } else if (GameCanvas.walkers[n].phase == 1 && GameCanvas.isFloorAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
                             GameCanvas.walkers[n].offsetX -= 4;
                         }
                     }
@@ -2548,21 +2548,21 @@ implements Runnable {
                         GameCanvas.walkers[n].cooldown = 100;
                     }
                 } else if (GameCanvas.enemyState[1][n] == 6) {
-                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 20;
                         GameCanvas.enemyState[1][n] = 3;
-                        GameCanvas.stunned = true;
+                        GameCanvas.spotted = true;
                         GameCanvas.alerted = true;
-                        if (GameCanvas.levelIndex == 2) {
+                        if (GameCanvas.levelRule == 2) {
                             GameCanvas.alertEnemies();
                         }
                     }
-                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.walkers[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 20;
                         GameCanvas.enemyState[1][n] = 3;
-                        GameCanvas.stunned = true;
+                        GameCanvas.spotted = true;
                         GameCanvas.alerted = true;
-                        if (GameCanvas.levelIndex == 2) {
+                        if (GameCanvas.levelRule == 2) {
                             GameCanvas.alertEnemies();
                         }
                     }
@@ -2570,7 +2570,7 @@ implements Runnable {
                     alerted = true;
                     if (GameCanvas.walkers[n].cooldown == 0) {
                         GameCanvas.enemyState[1][n] = 0;
-                        GameCanvas.stunned = false;
+                        GameCanvas.spotted = false;
                         alerted = false;
                     }
                     if (GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX) {
@@ -2587,17 +2587,17 @@ implements Runnable {
                     // Chasers move 8 pixels a frame until they are within 25 pixels, and then
                     // switch to attacking.
                     if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX >= 25) {
-                        if (GameCanvas.isLadderAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
+                        if (GameCanvas.isFloorAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
                             GameCanvas.walkers[n].offsetX += 8;
                         }
-                    } else if (GameCanvas.walkers[n].phase == 1 && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) >= 25 && GameCanvas.isLadderAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
+                    } else if (GameCanvas.walkers[n].phase == 1 && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) >= 25 && GameCanvas.isFloorAt(GameCanvas.walkers[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.walkers[n].offsetY - GameCanvas.cameraY + 16)) {
                         GameCanvas.walkers[n].offsetX -= 8;
                     }
-                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 25 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.walkers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.walkers[n].offsetX < 25 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 0;
                         GameCanvas.enemyState[1][n] = 4;
                     }
-                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 25 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.walkers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.walkers[n].offsetX && GameCanvas.walkers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 25 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.walkers[n].cooldown = 0;
                         GameCanvas.enemyState[1][n] = 4;
                     }
@@ -2630,22 +2630,22 @@ implements Runnable {
             n = 0;
             while (n < n2) {
                 if (GameCanvas.enemyState[5][n] == 0) {
-                    if (GameCanvas.runners[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.runners[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.runners[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.runners[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.runners[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.runners[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.runners[n].offsetX < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.runners[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.runners[n].cooldown = 20;
                         GameCanvas.enemyState[5][n] = 3;
                         GameCanvas.alerted = true;
                     }
-                    if (GameCanvas.runners[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.runners[n].offsetX && GameCanvas.runners[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.runners[n].offsetY + 18)) < 10 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.runners[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.runners[n].offsetX && GameCanvas.runners[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 80 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.runners[n].offsetY + 18)) < 10 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.runners[n].cooldown = 20;
                         GameCanvas.enemyState[5][n] = 3;
                         GameCanvas.alerted = true;
                     }
                     if (GameCanvas.runners[n].cooldown % 2 == 0) {
                         if (GameCanvas.runners[n].phase == 0) {
-                            if (GameCanvas.isLadderAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
+                            if (GameCanvas.isFloorAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
                                 GameCanvas.runners[n].offsetX += 4;
                             }
-                        } else if (GameCanvas.runners[n].phase == 1 && GameCanvas.isLadderAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
+                        } else if (GameCanvas.runners[n].phase == 1 && GameCanvas.isFloorAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
                             GameCanvas.runners[n].offsetX -= 4;
                         }
                     }
@@ -2663,7 +2663,7 @@ implements Runnable {
                     alerted = true;
                     if (GameCanvas.runners[n].cooldown == 0) {
                         GameCanvas.enemyState[5][n] = 0;
-                        GameCanvas.stunned = false;
+                        GameCanvas.spotted = false;
                         alerted = false;
                     }
                     if (GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.runners[n].offsetX) {
@@ -2678,17 +2678,17 @@ implements Runnable {
                         }
                     }
                     if (GameCanvas.runners[n].phase == 0) {
-                        if (GameCanvas.isLadderAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
+                        if (GameCanvas.isFloorAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX + 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
                             GameCanvas.runners[n].offsetX += 8;
                         }
-                    } else if (GameCanvas.runners[n].phase == 1 && GameCanvas.isLadderAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
+                    } else if (GameCanvas.runners[n].phase == 1 && GameCanvas.isFloorAt(GameCanvas.runners[n].offsetX - GameCanvas.cameraX - 4, GameCanvas.runners[n].offsetY - GameCanvas.cameraY + 16)) {
                         GameCanvas.runners[n].offsetX -= 8;
                     }
-                    if (GameCanvas.runners[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.runners[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.runners[n].offsetX < 25 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.runners[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.runners[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.runners[n].offsetX < 25 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.runners[n].cooldown = 0;
                         GameCanvas.enemyState[5][n] = 4;
                     }
-                    if (GameCanvas.runners[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.runners[n].offsetX && GameCanvas.runners[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 25 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.runners[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.runners[n].offsetX && GameCanvas.runners[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 25 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.runners[n].cooldown = 0;
                         GameCanvas.enemyState[5][n] = 4;
                     }
@@ -2720,11 +2720,11 @@ implements Runnable {
                 if (GameCanvas.enemyState[14][n] == 0) {
                     // Flyers notice the hero from farther away: 50 pixels ahead and 100
                     // vertically. They then keep chasing for 60 frames.
-                    if (GameCanvas.flyers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.flyers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.flyers[n].offsetX < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.flyers[n].phase == 0 && GameCanvas.heroX + GameCanvas.cameraX > GameCanvas.flyers[n].offsetX && GameCanvas.heroX + GameCanvas.cameraX - GameCanvas.flyers[n].offsetX < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.flyers[n].cooldown = 60;
                         GameCanvas.enemyState[14][n] = 3;
                     }
-                    if (GameCanvas.flyers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.flyers[n].offsetX && GameCanvas.flyers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.throwing && !GameCanvas.blocked && !GameCanvas.powerOn) {
+                    if (GameCanvas.flyers[n].phase == 1 && GameCanvas.heroX + GameCanvas.cameraX < GameCanvas.flyers[n].offsetX && GameCanvas.flyers[n].offsetX - (GameCanvas.heroX + GameCanvas.cameraX) < 50 && Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 18)) < 100 && !GameCanvas.inTree && !GameCanvas.blocked && !GameCanvas.powerOn) {
                         GameCanvas.flyers[n].cooldown = 60;
                         GameCanvas.enemyState[14][n] = 3;
                     }
@@ -2836,7 +2836,7 @@ implements Runnable {
         while (n < 30) {
             int n2;
             int n3;
-            if ((n2 = GameCanvas.tileCounts[n]) > 0) {
+            if ((n2 = GameCanvas.entityCounts[n]) > 0) {
                 n3 = 0;
                 while (n3 < n2) {
                     int n4 = GameCanvas.spawnX[n][n3];
@@ -2879,8 +2879,8 @@ implements Runnable {
      * Runs the enemy AI and then advances the animation of every actor. Every named actor must
      * exist, so this is only valid after loading frame 4.
      */
-    private void dropToGroundAll() {
-        this.playSfxAll();
+    private void updateActors() {
+        this.updateEnemies();
         hero.update();
         flagSprite.update();
         waterSprite.update();
@@ -2957,13 +2957,13 @@ implements Runnable {
             }
         }
         n = 0;
-        if (GameCanvas.batSprites != null) {
-            n = GameCanvas.batSprites.length;
+        if (GameCanvas.gemSprites != null) {
+            n = GameCanvas.gemSprites.length;
         }
         if (n > 0) {
             int n8 = 0;
             while (n8 < n) {
-                GameCanvas.batSprites[n8].update();
+                GameCanvas.gemSprites[n8].update();
                 ++n8;
             }
         }
@@ -2975,7 +2975,7 @@ implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         // The background is redrawn into the off-screen image only when the camera moved or the
         // hero is falling. Otherwise the buffer from before is copied out as it is.
-        if (prevCameraX != cameraX || prevCameraY != cameraY || GameCanvas.hitStun) {
+        if (prevCameraX != cameraX || prevCameraY != cameraY || GameCanvas.falling) {
             redraw = true;
         }
         if (redraw) {
@@ -2988,7 +2988,7 @@ implements Runnable {
         graphics.drawImage(this.offscreen, 0, 0, 0);
         // While hiding in a tree, the hero is drawn before the entities so the tree covers them.
         // Otherwise the hero is drawn on top.
-        if (GameCanvas.throwing) {
+        if (GameCanvas.inTree) {
             Actor actor;
             int n;
             int n2;
@@ -3073,7 +3073,7 @@ implements Runnable {
             }
             graphics.fillRect(126, 3, n, 4);
         }
-        if (hasGem) {
+        if (keyShown) {
             sprites[8].drawSequence(8, 0, 228, 18, graphics);
         }
         graphics.setColor(0xFFFFFF);
@@ -3187,17 +3187,17 @@ implements Runnable {
                 break;
             }
             case 17: {
-                actor = GameCanvas.gemSprites[n2];
+                actor = GameCanvas.keySprites[n2];
                 actor.render(nArray[0] - cameraX, nArray[1] - cameraY - nArray[3] / 2, graphics);
                 return;
             }
             case 19: {
-                actor = GameCanvas.batSprites[n2];
+                actor = GameCanvas.gemSprites[n2];
                 actor.render(nArray[0] - cameraX, nArray[1] - cameraY - nArray[3] / 2, graphics);
                 return;
             }
             case 20: {
-                if (!hasTorch) return;
+                if (!exitOpen) return;
                 actor = exitSprite;
                 break;
             }
@@ -3206,7 +3206,7 @@ implements Runnable {
                 break;
             }
             case 22: {
-                if (!hasTorch) return;
+                if (!exitOpen) return;
                 actor = exitSprite2;
                 break;
             }
@@ -3474,7 +3474,7 @@ implements Runnable {
      */
     private static void scrollCamera() {
         scrolling = false;
-        // Before the last two screens the follow ignores falling. Inside them it is limited so the
+        // Before the last two screens the follow ignores jumps. Inside them it is limited so the
         // camera does not pass the right edge of the map.
         if (0 == GameCanvas.facing && GameCanvas.cameraX < GameCanvas.mapWidth - 240 - 240 && GameCanvas.heroX > 48) {
             GameCanvas.scrollVelX += 8;
@@ -3487,7 +3487,7 @@ implements Runnable {
             }
             scrolling = true;
         }
-        if (0 == GameCanvas.facing && GameCanvas.cameraX >= GameCanvas.mapWidth - 240 - 240 && GameCanvas.cameraX < GameCanvas.mapWidth - 240 && !GameCanvas.falling && GameCanvas.heroX > 48) {
+        if (0 == GameCanvas.facing && GameCanvas.cameraX >= GameCanvas.mapWidth - 240 - 240 && GameCanvas.cameraX < GameCanvas.mapWidth - 240 && !GameCanvas.jumping && GameCanvas.heroX > 48) {
             GameCanvas.scrollVelX += 8;
             if (GameCanvas.heroX - GameCanvas.scrollVelX <= 48) {
                 GameCanvas.cameraX += GameCanvas.heroX - 48;
@@ -3528,32 +3528,32 @@ implements Runnable {
         }
         GameCanvas.groundY = 300;
         GameCanvas.ceilingY = 210;
-        if (jumping) {
+        if (hanging) {
             GameCanvas.ceilingY = 160;
         }
-        if (!GameCanvas.hitStun && !GameCanvas.falling) {
-            // Vertical follow is paused while falling, so the fall is seen in screen space.
+        if (!GameCanvas.falling && !GameCanvas.jumping) {
+            // Vertical follow is paused while falling or jumping, so the fall is seen in screen space.
             if (GameCanvas.cameraY < GameCanvas.mapHeight - 320 && GameCanvas.heroY > GameCanvas.groundY) {
-                GameCanvas.fallSpeed += 16;
-                if (GameCanvas.heroY + GameCanvas.fallSpeed <= GameCanvas.groundY) {
+                GameCanvas.scrollVelY += 16;
+                if (GameCanvas.heroY + GameCanvas.scrollVelY <= GameCanvas.groundY) {
                     GameCanvas.cameraY += GameCanvas.heroY - GameCanvas.groundY;
                     GameCanvas.heroY = GameCanvas.groundY;
-                    GameCanvas.fallSpeed = 0;
+                    GameCanvas.scrollVelY = 0;
                 } else {
-                    GameCanvas.cameraY += GameCanvas.fallSpeed;
-                    GameCanvas.heroY -= GameCanvas.fallSpeed;
+                    GameCanvas.cameraY += GameCanvas.scrollVelY;
+                    GameCanvas.heroY -= GameCanvas.scrollVelY;
                 }
                 scrolling = true;
             }
             if (GameCanvas.cameraY > 0 && GameCanvas.heroY < GameCanvas.ceilingY) {
-                GameCanvas.fallSpeed += 16;
-                if (GameCanvas.heroY + GameCanvas.fallSpeed >= GameCanvas.ceilingY) {
+                GameCanvas.scrollVelY += 16;
+                if (GameCanvas.heroY + GameCanvas.scrollVelY >= GameCanvas.ceilingY) {
                     GameCanvas.cameraY -= GameCanvas.ceilingY - GameCanvas.heroY;
                     GameCanvas.heroY = GameCanvas.ceilingY;
-                    GameCanvas.fallSpeed = 0;
+                    GameCanvas.scrollVelY = 0;
                 } else {
-                    GameCanvas.cameraY -= GameCanvas.fallSpeed;
-                    GameCanvas.heroY += GameCanvas.fallSpeed;
+                    GameCanvas.cameraY -= GameCanvas.scrollVelY;
+                    GameCanvas.heroY += GameCanvas.scrollVelY;
                 }
                 scrolling = true;
             }
@@ -3564,16 +3564,16 @@ implements Runnable {
      * The tile test helpers read world coordinates from screen ones, using the camera, and leave
      * the last code in tileCode, which some callers read next.
      */
-    public static boolean isSolidAt(int n, int n2) {
+    public static boolean isPassableAt(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
-        // Code 17 counts as open until hasTorch is set, and as floor after that.
-        if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 9 || GameCanvas.tileCode == 11) {
+        // Code 17 counts as open until exitOpen is set, and as floor after that.
+        if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 9 || GameCanvas.tileCode == 11) {
             return true;
         }
         return false;
     }
 
-    public static boolean isSpikeAt(int n, int n2) {
+    public static boolean isHighLedgeAt(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
         if (GameCanvas.tileCode == 13) {
             return true;
@@ -3582,25 +3582,25 @@ implements Runnable {
     }
 
     /**
-     * True for tiles that hold the hero up: 3, 5, 13, 15, and 17 once hasTorch is set.
+     * True for tiles that hold the hero up: 3, 5, 13, 15, and 17 once exitOpen is set.
      */
-    public static boolean isLadderAt(int n, int n2) {
+    public static boolean isFloorAt(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
-        if (hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) {
+        if (exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) {
             return true;
         }
         return false;
     }
 
-    private static boolean isGroundAt(int n, int n2) {
+    private static boolean isOpenAt(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
-        if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
+        if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
             return true;
         }
         return false;
     }
 
-    public static boolean isPickupAt(int n, int n2) {
+    public static boolean isRopeAt(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
         if (GameCanvas.tileCode == 1) {
             return true;
@@ -3608,7 +3608,7 @@ implements Runnable {
         return false;
     }
 
-    private static void slideAcross() {
+    private static void grabHighLedge() {
         int n2 = 0;
         if (GameCanvas.facing == 0) {
             n2 += 20;
@@ -3633,7 +3633,7 @@ implements Runnable {
      * Puts the hero on the nearest 8-pixel column past the run of ladder tiles behind them, offset
      * to the side they face.
      */
-    public static void snapToTile() {
+    public static void snapToRope() {
         int n2 = 0;
         int n4 = GameCanvas.cameraX + GameCanvas.heroX - 16;
         while ((tileCode = GameCanvas.tileAt(n4, GameCanvas.cameraY + GameCanvas.heroY - 24)) == 1) {
@@ -3653,11 +3653,11 @@ implements Runnable {
     }
 
     /**
-     * Like isGroundAt, but also sets outOfBounds when the tile is off the map.
+     * Like isOpenAt, but also sets outOfBounds when the tile is off the map.
      */
     public static boolean isWalkable(int n, int n2) {
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
-        if (!hasTorch && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
+        if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
             return true;
         }
         if (GameCanvas.tileCode == -2) {
@@ -3670,7 +3670,7 @@ implements Runnable {
      * Starts the pan to the exit of the current level. levelExits holds one x, y pair per level.
      */
     public static void startLevelExit() {
-        hasTorch = true;
+        exitOpen = true;
         GameCanvas.panFromX = cameraX;
         GameCanvas.panFromY = cameraY;
         GameCanvas.panToX = levelExits[GameCanvas.levelNo * 2];
@@ -3779,10 +3779,10 @@ implements Runnable {
         // Runners start with 15 hit points and walkers with 10. Each attack from behind takes 4.
         int n3 = n == 5 ? 15 : 10;
         if (n == 5) {
-            GameCanvas.runners[n2].facing = n3;
+            GameCanvas.runners[n2].hitPoints = n3;
             GameCanvas.enemyState[5][n2] = 0;
         } else {
-            GameCanvas.walkers[n2].facing = n3;
+            GameCanvas.walkers[n2].hitPoints = n3;
         }
         if (levelNo == 2) {
             if (n == 1) {
@@ -3846,9 +3846,9 @@ implements Runnable {
      * starts 4 pixels lower.
      */
     public static void dropToGround() {
-        GameCanvas.fallSpeed = 0;
+        GameCanvas.scrollVelY = 0;
         GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + GameCanvas.heroX, GameCanvas.cameraY + GameCanvas.heroY);
-        if (GameCanvas.tileCode != -2 && GameCanvas.tileCode != 5 && GameCanvas.tileCode != 15 && GameCanvas.tileCode != 3 && GameCanvas.tileCode != 13 && (!hasTorch || GameCanvas.tileCode != 17)) {
+        if (GameCanvas.tileCode != -2 && GameCanvas.tileCode != 5 && GameCanvas.tileCode != 15 && GameCanvas.tileCode != 3 && GameCanvas.tileCode != 13 && (!exitOpen || GameCanvas.tileCode != 17)) {
             int n2 = (GameCanvas.cameraX + GameCanvas.heroX) / 8;
             int n3 = (GameCanvas.cameraY + GameCanvas.heroY) / 8;
             System.out.println(new StringBuffer("not on x= ").append(n2).append("y= ").append(n3).toString());
@@ -3856,9 +3856,9 @@ implements Runnable {
             System.out.println("not on ! dropping ");
             GameCanvas.heroY += 4;
             GameCanvas.hero.setAnimation(8 + facing);
-            falling = false;
-            hitStun = true;
             jumping = false;
+            falling = true;
+            hanging = false;
             GameCanvas.fallStartY = GameCanvas.heroY + cameraY;
             return;
         }
@@ -3876,7 +3876,7 @@ implements Runnable {
         // walk up to the top of the floor the hero stands in
         while (true) {
             if (inRange) {
-                if ((hasTorch && GameCanvas.tileGrid[n4][n5] == 17 || GameCanvas.tileGrid[n4][n5] == 15 || GameCanvas.tileGrid[n4][n5] == 5 || GameCanvas.tileGrid[n4][n5] == 3 || GameCanvas.tileGrid[n4][n5] == 13) && !stopped) {
+                if ((exitOpen && GameCanvas.tileGrid[n4][n5] == 17 || GameCanvas.tileGrid[n4][n5] == 15 || GameCanvas.tileGrid[n4][n5] == 5 || GameCanvas.tileGrid[n4][n5] == 3 || GameCanvas.tileGrid[n4][n5] == 13) && !stopped) {
                     if (--n5 > 0 && n5 < GameCanvas.mapHeight / 8) {
                         inRange = true;
                         continue;
@@ -3922,29 +3922,29 @@ implements Runnable {
                         bl = true;
                         // A hit from behind on an enemy that is not a guard takes 4 points. Any
                         // other hit, such as a face-on hit, a guard, or during the power-up,
-                        // knocks out at once (facing 0). The enemy is then in state 7, with a
-                        // defeat animation if facing is 0 or below, or a stagger animation
+                        // knocks out at once (hitPoints 0). The enemy is then in state 7, with a
+                        // defeat animation if hitPoints is 0 or below, or a stagger animation
                         // otherwise.
                         if (GameCanvas.enemyState[1][n2] != 2 && GameCanvas.walkers[n2].phase != facing && !GameCanvas.powerOn) {
                             Actor actor = GameCanvas.walkers[n2];
-                            actor.facing -= 4;
+                            actor.hitPoints -= 4;
                         } else {
-                            GameCanvas.walkers[n2].facing = 0;
+                            GameCanvas.walkers[n2].hitPoints = 0;
                             alerted = false;
                         }
                         GameCanvas.enemyState[1][n2] = 7;
                         if (GameCanvas.walkers[n2].phase == 0) {
-                            if (GameCanvas.walkers[n2].facing <= 0) {
+                            if (GameCanvas.walkers[n2].hitPoints <= 0) {
                                 GameCanvas.walkers[n2].setAnimation(7);
                             } else {
                                 GameCanvas.walkers[n2].setAnimation(5);
                             }
-                        } else if (GameCanvas.walkers[n2].facing <= 0) {
+                        } else if (GameCanvas.walkers[n2].hitPoints <= 0) {
                             GameCanvas.walkers[n2].setAnimation(6);
                         } else {
                             GameCanvas.walkers[n2].setAnimation(4);
                         }
-                        if (GameCanvas.walkers[n2].facing <= 0) {
+                        if (GameCanvas.walkers[n2].hitPoints <= 0) {
                             alerted = false;
                         }
                     }
@@ -3961,23 +3961,23 @@ implements Runnable {
                         bl = true;
                         if (GameCanvas.enemyState[5][n3] != 2 && GameCanvas.runners[n3].phase != facing && !GameCanvas.powerOn) {
                             Actor actor = GameCanvas.runners[n3];
-                            actor.facing -= 4;
+                            actor.hitPoints -= 4;
                         } else {
-                            GameCanvas.runners[n3].facing = 0;
+                            GameCanvas.runners[n3].hitPoints = 0;
                         }
                         GameCanvas.enemyState[5][n3] = 7;
                         if (GameCanvas.runners[n3].phase == 0) {
-                            if (GameCanvas.runners[n3].facing <= 0) {
+                            if (GameCanvas.runners[n3].hitPoints <= 0) {
                                 GameCanvas.runners[n3].setAnimation(19);
                             } else {
                                 GameCanvas.runners[n3].setAnimation(17);
                             }
-                        } else if (GameCanvas.runners[n3].facing <= 0) {
+                        } else if (GameCanvas.runners[n3].hitPoints <= 0) {
                             GameCanvas.runners[n3].setAnimation(18);
                         } else {
                             GameCanvas.runners[n3].setAnimation(16);
                         }
-                        if (GameCanvas.runners[n3].facing <= 0) {
+                        if (GameCanvas.runners[n3].hitPoints <= 0) {
                             alerted = false;
                         }
                     }
@@ -3992,7 +3992,7 @@ implements Runnable {
                     int[] nArray4 = GameCanvas.entityBox(14, GameCanvas.flyers[n4].offsetX, GameCanvas.flyers[n4].offsetY);
                     if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray4[0] - nArray4[2] / 2, nArray4[1] - nArray4[3], nArray4[2], nArray4[3])) {
                         bl = true;
-                        GameCanvas.flyers[n4].facing = 0;
+                        GameCanvas.flyers[n4].hitPoints = 0;
                         GameCanvas.enemyState[14][n4] = 7;
                         GameCanvas.flyers[n4].setAnimation(2);
                     }
@@ -4024,20 +4024,20 @@ implements Runnable {
         int[] nArray = GameCanvas.entityBox(99, cameraX + GameCanvas.heroX + GameCanvas.moveStep, cameraY + GameCanvas.heroY);
         if (n == 1) {
             int[] nArray2 = GameCanvas.entityBox(GameCanvas.walkers[n2].phase == 0 ? 110 : 111, GameCanvas.walkers[n2].offsetX, GameCanvas.walkers[n2].offsetY);
-            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray2[0] - nArray2[2] / 2, nArray2[1] - nArray2[3], nArray2[2], nArray2[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.falling && !GameCanvas.powerOn) {
+            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray2[0] - nArray2[2] / 2, nArray2[1] - nArray2[3], nArray2[2], nArray2[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.jumping && !GameCanvas.powerOn) {
                 GameCanvas.addHealth(-30);
                 GameCanvas.hero.setAnimation(40 + facing);
-                falling = false;
-                throwing = false;
+                jumping = false;
+                inTree = false;
             }
         }
         if (n == 5) {
             int[] nArray3 = GameCanvas.entityBox(GameCanvas.runners[n2].phase == 0 ? 110 : 111, GameCanvas.runners[n2].offsetX, GameCanvas.runners[n2].offsetY);
-            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray3[0] - nArray3[2] / 2, nArray3[1] - nArray3[3], nArray3[2], nArray3[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.falling && !GameCanvas.powerOn) {
+            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray3[0] - nArray3[2] / 2, nArray3[1] - nArray3[3], nArray3[2], nArray3[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.jumping && !GameCanvas.powerOn) {
                 GameCanvas.addHealth(-35);
                 GameCanvas.hero.setAnimation(40 + facing);
-                falling = false;
-                throwing = false;
+                jumping = false;
+                inTree = false;
                 if (GameCanvas.runners[n2].phase == 0) {
                     if (GameCanvas.heroX + 8 <= 240) {
                         GameCanvas.heroX += 8;
@@ -4049,12 +4049,12 @@ implements Runnable {
         }
         if (n == 14) {
             int[] nArray5 = GameCanvas.entityBox(14, GameCanvas.flyers[n2].offsetX, GameCanvas.flyers[n2].offsetY);
-            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray5[0] - nArray5[2] / 2, nArray5[1] - nArray5[3], nArray5[2], nArray5[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.falling && !GameCanvas.hurtLock) {
+            if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray5[0] - nArray5[2] / 2, nArray5[1] - nArray5[3], nArray5[2], nArray5[3]) && GameCanvas.hero.animation != 40 + facing && !GameCanvas.jumping && !GameCanvas.hurtLock) {
                 System.out.println("bat bited");
                 GameCanvas.addHealth(-10);
                 GameCanvas.hero.setAnimation(40 + facing);
-                falling = false;
-                throwing = false;
+                jumping = false;
+                inTree = false;
                 hurtTimer = 8;
                 GameCanvas.hurtLock = true;
                 if (GameCanvas.flyers[n2].phase == 0) {
@@ -4100,7 +4100,7 @@ implements Runnable {
         for (int n5 = 0; n5 < 30; ++n5) {
             // Types 3, 20 and 22 are never touched. Entities in states 1, 7 and 19 are left out.
             if (n5 == 3 || n5 == 20 || n5 == 22) continue;
-            byte n6 = tileCounts[n5];
+            byte n6 = entityCounts[n5];
             for (int n7 = 0; n7 < n6; ++n7) {
                 if (GameCanvas.enemyState[n5][n7] == 19 || GameCanvas.enemyState[n5][n7] == 7 || GameCanvas.enemyState[n5][n7] == 1) continue;
                 int n8 = GameCanvas.spawnX[n5][n7];
@@ -4131,21 +4131,21 @@ implements Runnable {
                     if (n5 == 13) {
                         if (!hasKey) {
                             GameCanvas.state = 25;
-                            GameCanvas.nextLevel = 8;
+                            GameCanvas.messageSection = 8;
                         }
                         // A closed door blocks. It opens only once the key is held, and opening
-                        // uses up the key marker hasGem.
+                        // uses up the key marker keyShown.
                         bl = doorSprites[n7].animation == 0;
                         if (GameCanvas.doorSprites[n7].animation == 0 && hasKey) {
                             GameCanvas.doorSprites[n7].setAnimation(1);
-                            hasGem = false;
+                            keyShown = false;
                         }
                         break;
                     }
                     if (n5 == 17) {
                         GameCanvas.enemyState[n5][n7] = 19;
                         hasKey = true;
-                        hasGem = true;
+                        keyShown = true;
                         break;
                     }
                     if (n5 == 19) {
@@ -4154,16 +4154,16 @@ implements Runnable {
                         break;
                     }
                     if (n5 == 11) {
-                        GameCanvas.nextLevel = 21;
+                        GameCanvas.messageSection = 21;
                         GameCanvas.state = 25;
                         break;
                     }
                     if (n5 == 7) {
                         GameCanvas.enemyState[n5][n7] = 19;
-                        GameCanvas.nextLevel = GameCanvas.mapEvents[1 + n7];
-                        System.out.println(new StringBuffer("now ci= ").append(GameCanvas.nextLevel).toString());
-                        // Text section 16 is skipped once hasTorch is set.
-                        if (GameCanvas.nextLevel == 16 && hasTorch) {
+                        GameCanvas.messageSection = GameCanvas.mapEvents[1 + n7];
+                        System.out.println(new StringBuffer("now ci= ").append(GameCanvas.messageSection).toString());
+                        // Text section 16 is skipped once exitOpen is set.
+                        if (GameCanvas.messageSection == 16 && exitOpen) {
                             break;
                         }
                         GameCanvas.state = 25;
@@ -4181,11 +4181,11 @@ implements Runnable {
         return bl;
     }
 
-    private static void playMusic(int n) {
+    private static void loadMusic(int n) {
         GameCanvas.releaseMusic();
         try {
             InputStream inputStream;
-            // Releases the player held before, then only prepares the new one. playSfx starts it
+            // Releases the player held before, then only prepares the new one. startMusic starts it
             // later. Player state codes 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED
             // and STARTED.
             player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream(new StringBuffer("/").append(soundFiles[n]).toString()), soundTypes[n]);
@@ -4205,7 +4205,7 @@ implements Runnable {
         }
     }
 
-    private static void playSfx(int n, int n2) {
+    private static void startMusic(int n, int n2) {
         if (!soundOn) {
             return;
         }
@@ -4217,7 +4217,7 @@ implements Runnable {
             }
             // releaseMusic lets the player go, as when the game is hidden, so a new one is made.
             if (player == null) {
-                GameCanvas.playMusic(n);
+                GameCanvas.loadMusic(n);
             }
             if (n2 == 0) {
                 n2 = -1;
@@ -4233,7 +4233,7 @@ implements Runnable {
         }
     }
 
-    private static void stopSfx() {
+    private static void stopMusic() {
         try {
             if (player != null && GameCanvas.player.getState() == 400) {
                 player.stop();
@@ -4269,7 +4269,7 @@ implements Runnable {
      * Replaces the current player with a new one for sound n. With force false, or with loop -1,
      * the same sound already set is not restarted.
      */
-    private static void playSfxOnce(int n, int n2, boolean bl) {
+    private static void playSound(int n, int n2, boolean bl) {
         if (!soundOn) {
             return;
         }
@@ -4393,7 +4393,7 @@ implements Runnable {
         }
     }
 
-    private static void showLevelIntro(int n, int n2) {
+    private static void showTextPages(int n, int n2) {
         GameCanvas.clearText();
         GameCanvas.loadText("/w", n, null);
         // Mode 1 text is 200 pixels wide and other modes are 240, with a 280-pixel page.
@@ -4547,7 +4547,7 @@ implements Runnable {
         GameCanvas.pageBreaks = new int[n8];
         System.arraycopy(nArray4, 0, pageBreaks, 0, n8);
         totalLines = n5;
-        lineCount = n6;
+        pageCount = n6;
         textHeight = lineHeight * n5 + 10;
     }
 
@@ -4637,7 +4637,7 @@ implements Runnable {
         // Page n, counted from one, draws lines pageFirstLine[n-1] up to the line before page n+1
         // starts, or to the last line.
         int n6 = pageFirstLine[n - 1];
-        int n7 = n < lineCount ? pageFirstLine[n] - 1 : totalLines;
+        int n7 = n < pageCount ? pageFirstLine[n] - 1 : totalLines;
         Font font2 = graphics.getFont();
         switch (GameCanvas.textAlign) {
             case 3: {
@@ -4705,9 +4705,9 @@ implements Runnable {
     }
 
     static {
-        // levelTimes maps a level number to its levelIndex, which picks special rules such as
+        // levelRules maps a level number to its levelRule, which picks special rules such as
         // water when it is 4.
-        levelTimes = new int[]{0, 0, 0, 0, 0, 4, 0, 0, 0, 0};
+        levelRules = new int[]{0, 0, 0, 0, 0, 4, 0, 0, 0, 0};
         GameCanvas.levelExits = new int[]{0, 0, 878, 126, 168, 504, 272, 254, 156, 6, 76, 14, 76, 14};
         health = 0;
         lives = 3;
@@ -4731,8 +4731,8 @@ implements Runnable {
         textMarkers = new char[][]{{'H'}, {'A'}, {'S'}, {'B'}, {'E'}, {'D'}, {'W'}, {'G'}, {'K'}, {'X', '1'}, {'X', '2'}, {'X', '3'}, {'X', '4'}, {'T', '1'}, {'T', '2'}, {'T', '3'}, {'T', '4'}, {'T', '5'}, {'T', '6'}, {'T', '7'}, {'T', '8'}, {'E', 'D'}};
         textEscapes = new char[]{'n', 'p'};
         wrapMode = 0;
-        // levelMusic lists the level data files, indexed by level number.
-        levelMusic = new String[]{"/m10.o", "/m11.o", "/m12.o", "/m13.o", "/m14.o", "/m20.o", "/m21.o", "/m22.o", "/m11.o", "/m11.o"};
+        // levelFiles lists the level data files, indexed by level number.
+        levelFiles = new String[]{"/m10.o", "/m11.o", "/m12.o", "/m13.o", "/m14.o", "/m20.o", "/m21.o", "/m22.o", "/m11.o", "/m11.o"};
         levelBackdrops = new String[]{"/lv01.png", "/lv01.png", "/lv01.png", "/lv01.png", "/lv01.png", "/lv02.png", "/lv02.png", "/lv02.png", "/lv01.png", "/lv01.png"};
         eventIndex = 0;
     }

@@ -34,7 +34,7 @@ public final class uMIDlet extends MIDlet
 	}
 
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 	}
 

@@ -16,7 +16,7 @@ public class FightingTest {
         GameRunner.place(1040, GROUND, 0);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(1, GameRunner.getInt("currentSound"));
-        assertEquals(0, GameRunner.actor("walkers", 0, "facing"));
+        assertEquals(0, GameRunner.actor("walkers", 0, "hitPoints"));
         GameRunner.waitUntil("the guard gone", () -> GameRunner.enemyState(1, 0) == 19);
     }
 
@@ -25,7 +25,7 @@ public class FightingTest {
         GameRunner.startLevelOne();
         GameRunner.place(2128, GROUND, 0);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, GameRunner.actor("walkers", 5, "facing"));
+        assertEquals(0, GameRunner.actor("walkers", 5, "hitPoints"));
         assertEquals(7, GameRunner.enemyState(1, 5));
     }
 
@@ -34,12 +34,12 @@ public class FightingTest {
         GameRunner.startLevelOne();
         GameRunner.place(940, GROUND, 0);
         GameRunner.press(GameRunner.UP);
-        assertTrue(GameRunner.getBool("throwing"));
+        assertTrue(GameRunner.getBool("inTree"));
         GameRunner.waitUntil("the patrol coming back under the tree",
                 () -> GameRunner.actor("walkers", 1, "phase") == 1 && GameRunner.actor("walkers", 1, "offsetX") <= 968);
         assertEquals(0, GameRunner.enemyState(1, 1));
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(6, GameRunner.actor("walkers", 1, "facing"));
+        assertEquals(6, GameRunner.actor("walkers", 1, "hitPoints"));
         assertEquals(7, GameRunner.enemyState(1, 1));
     }
 
@@ -75,7 +75,7 @@ public class FightingTest {
         int cameraX = GameRunner.getInt("cameraX");
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitState(24);
-        assertTrue(GameRunner.getBool("hasTorch"));
+        assertTrue(GameRunner.getBool("exitOpen"));
         assertTrue(GameRunner.getInt("cameraX") < 20);
         GameRunner.waitState(30);
         GameRunner.waitState(16);

@@ -14,7 +14,7 @@ public class LevelsTest {
             int y = GameRunner.worldY();
             Thread.sleep(300);
             assertEquals("level " + (level + 1), y, GameRunner.worldY());
-            assertFalse(GameRunner.getBool("hitStun"));
+            assertFalse(GameRunner.getBool("falling"));
             if (level == 3) {
                 // the start marker stands near the right edge: the camera clamp keeps the hero on it
                 assertEquals(604, GameRunner.worldX());

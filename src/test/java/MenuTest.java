@@ -21,7 +21,7 @@ public class MenuTest {
         GameRunner.startToMenu();
         GameRunner.pick(3);
         GameRunner.waitState(8);
-        int pages = GameRunner.getInt("lineCount");
+        int pages = GameRunner.getInt("pageCount");
         assertTrue("help has several pages", pages >= 2);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(1, GameRunner.getInt("scroll"));

@@ -75,31 +75,31 @@ public class MovingTest {
     public void hangsFromTheHighLedgeThenPullsUpOrDrops() throws Exception {
         GameRunner.place(700, GROUND, 0);
         GameRunner.press(GameRunner.UP);
-        assertTrue("hanging", GameRunner.getBool("jumping"));
+        assertTrue("hanging", GameRunner.getBool("hanging"));
         GameRunner.press(GameRunner.UP);
         GameRunner.waitUntil("the hero on top", () -> GameRunner.worldY() == 488);
         GameRunner.place(700, GROUND, 0);
         GameRunner.press(GameRunner.UP);
-        assertTrue(GameRunner.getBool("jumping"));
+        assertTrue(GameRunner.getBool("hanging"));
         GameRunner.press(GameRunner.DOWN);
-        GameRunner.waitUntil("the hero back on the ground", () -> GameRunner.worldY() == GROUND && !GameRunner.getBool("hitStun"));
-        assertFalse(GameRunner.getBool("jumping"));
+        GameRunner.waitUntil("the hero back on the ground", () -> GameRunner.worldY() == GROUND && !GameRunner.getBool("falling"));
+        assertFalse(GameRunner.getBool("hanging"));
     }
 
     @Test
     public void hidesInTheTree() throws Exception {
         GameRunner.place(920, GROUND, 0);
         GameRunner.press(GameRunner.UP);
-        assertTrue(GameRunner.getBool("throwing"));
+        assertTrue(GameRunner.getBool("inTree"));
         GameRunner.press(GameRunner.DOWN);
-        assertFalse(GameRunner.getBool("throwing"));
+        assertFalse(GameRunner.getBool("inTree"));
     }
 
     @Test
     public void jumpsAcrossOpenGround() throws Exception {
         GameRunner.place(60, GROUND, 0);
         GameRunner.press(GameRunner.UP);
-        GameRunner.waitUntil("the landing", () -> !GameRunner.getBool("falling"));
+        GameRunner.waitUntil("the landing", () -> !GameRunner.getBool("jumping"));
         assertEquals(GROUND, GameRunner.worldY());
         assertTrue(GameRunner.worldX() > 130);
     }
@@ -108,7 +108,7 @@ public class MovingTest {
     public void grabsTheRopeWhenWalkingOffTheLedgeAndClimbsDown() throws Exception {
         GameRunner.place(200, 248, 1);
         GameRunner.hold(GameRunner.LEFT, 600);
-        GameRunner.waitUntil("the hero on the rope", () -> GameRunner.getBool("onLadder"));
+        GameRunner.waitUntil("the hero on the rope", () -> GameRunner.getBool("onRope"));
         int y = GameRunner.worldY();
         GameRunner.press(GameRunner.DOWN);
         assertTrue(GameRunner.worldY() > y);
@@ -126,7 +126,7 @@ public class MovingTest {
     public void aJumpToTheRightSlidesOnlyWhileThereIsFloorAhead() throws Exception {
         GameRunner.place(590, 528, 0);
         GameRunner.press(GameRunner.UP);
-        GameRunner.waitUntil("the landing below the ledge", () -> GameRunner.worldY() == GROUND && !GameRunner.getBool("hitStun"));
+        GameRunner.waitUntil("the landing below the ledge", () -> GameRunner.worldY() == GROUND && !GameRunner.getBool("falling"));
         assertEquals(694, GameRunner.worldX());
     }
 

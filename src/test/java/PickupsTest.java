@@ -15,7 +15,7 @@ public class PickupsTest {
         GameRunner.place(1690, GROUND, 0);
         GameRunner.hold(GameRunner.RIGHT, 400);
         GameRunner.waitState(26);
-        assertEquals("the door needs the key", 8, GameRunner.getInt("nextLevel"));
+        assertEquals("the door needs the key", 8, GameRunner.getInt("messageSection"));
         GameRunner.toPlay();
         assertTrue(GameRunner.worldX() < 1716);
 
@@ -27,7 +27,7 @@ public class PickupsTest {
         assertEquals(4, GameRunner.getInt("lives"));
         assertEquals(1, GameRunner.getInt("gemCount"));
         assertTrue(GameRunner.getBool("hasKey"));
-        assertFalse("the door used up the key icon", GameRunner.getBool("hasGem"));
+        assertFalse("the door used up the key icon", GameRunner.getBool("keyShown"));
     }
 
     @Test
@@ -39,14 +39,14 @@ public class PickupsTest {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitState(26);
-        assertEquals("level 2's opening message", 13, GameRunner.getInt("nextLevel"));
+        assertEquals("level 2's opening message", 13, GameRunner.getInt("messageSection"));
         GameRunner.toPlay();
         GameRunner.place(140, 408, 0);
         GameRunner.hold(GameRunner.RIGHT, 300);
         GameRunner.waitState(26);
-        assertEquals(15, GameRunner.getInt("nextLevel"));
+        assertEquals(15, GameRunner.getInt("messageSection"));
         GameRunner.press(GameRunner.UP);
-        assertEquals("up from the first page wraps", GameRunner.getInt("lineCount") - 1, GameRunner.getInt("scroll"));
+        assertEquals("up from the first page wraps", GameRunner.getInt("pageCount") - 1, GameRunner.getInt("scroll"));
         GameRunner.toPlay();
         assertEquals(19, GameRunner.enemyState(7, 0));
         GameRunner.hold(GameRunner.RIGHT, 300);
@@ -85,7 +85,7 @@ public class PickupsTest {
         GameRunner.place(520, 448, 0);
         GameRunner.hold(GameRunner.RIGHT, 300);
         GameRunner.waitState(26);
-        assertEquals(21, GameRunner.getInt("nextLevel"));
+        assertEquals(21, GameRunner.getInt("messageSection"));
         GameRunner.waitUntil("the level's end", () -> {
             GameRunner.press(GameRunner.FIRE);
             return GameRunner.getInt("state") == 34;

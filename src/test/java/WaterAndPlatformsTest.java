@@ -12,13 +12,13 @@ public class WaterAndPlatformsTest {
         GameRunner.waitUntil("the water to rise", () -> GameRunner.getInt("waterLevel") >= 4);
         assertEquals(100, GameRunner.getInt("health"));
         GameRunner.set("waterTicks", 340);
-        GameRunner.waitUntil("the hero under water", () -> GameRunner.getBool("bossActive"));
+        GameRunner.waitUntil("the hero under water", () -> GameRunner.getBool("underwater"));
         GameRunner.waitUntil("health draining", () -> GameRunner.getInt("health") < 90);
         assertEquals("the waves drawn", 0x143CC8, GameRunner.pixel(120, 290));
         GameRunner.place(120, 768, 0);
         int health = GameRunner.getInt("health");
         Thread.sleep(300);
-        assertFalse(GameRunner.getBool("bossActive"));
+        assertFalse(GameRunner.getBool("underwater"));
         assertEquals(health, GameRunner.getInt("health"));
     }
 
@@ -28,7 +28,7 @@ public class WaterAndPlatformsTest {
         GameRunner.waitUntil("the lift at the bottom", () -> GameRunner.actor("portalSprites", 0, "offsetY") == 604);
         GameRunner.place(300, 608, 0);
         GameRunner.waitUntil("the lift at the top", () -> GameRunner.actor("portalSprites", 0, "offsetY") == 444);
-        assertTrue(GameRunner.getBool("inDoor"));
+        assertTrue(GameRunner.getBool("onPortal"));
         assertEquals(0, GameRunner.getInt("portalIndex"));
         assertEquals(448, GameRunner.worldY());
         GameRunner.hold(GameRunner.RIGHT, 600);
