@@ -458,10 +458,7 @@ public final class Actor {
 								// Later frames then skip horizontal movement.
 								GameCanvas.jumpBlocked = true;
 
-								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY);
-								
-								int canWalk = conditionWalkable ? 0 : 1;
-								if (canWalk == 0)
+								if (GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY))
 								{
 									setAnimation(8 + GameCanvas.facing);
 									GameCanvas.jumping = false;
@@ -550,10 +547,7 @@ public final class Actor {
 
 								GameCanvas.jumpBlocked = true;
 
-								boolean conditionWalkable = GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY);
-								int canWalk = conditionWalkable ? 0 : 1;
-								
-								if (canWalk == 0)
+								if (GameCanvas.isWalkable( GameCanvas.heroX, GameCanvas.jumpStartY - GameCanvas.cameraY))
 								{
 
 									setAnimation(8 + GameCanvas.facing);
@@ -590,7 +584,7 @@ public final class Actor {
 			tick++;
 	}
 
-	public final void render(int x, int y, javax.microedition.lcdui.Graphics g)
+	public final void render(int x, int y, Graphics g)
 	{
 		if(!active) return;
 

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas
@@ -22,7 +21,7 @@ implements Runnable {
     public static int prevKeys = 0;
     public static int keysPressed = 0;
     public static int keysHeld = 0;
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Random random;
     public static DataInputStream dataStream = null;
     public static int selection = 0;
@@ -200,17 +199,17 @@ implements Runnable {
     public static int eventIndex;
     public DirectGraphics directGfx;
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // Key events may come in on another thread from the frame loop. They only set or clear
         // bits in keysHeld, and the frame turns those bits into edges at its start.
-        GameCanvas.keysHeld |= GameCanvas.keyMask(n);
+        GameCanvas.keysHeld |= GameCanvas.keyMask(keyCode);
     }
 
-    public final void keyRepeated(int n) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void keyReleased(int n) {
-        GameCanvas.keysHeld &= ~GameCanvas.keyMask(n);
+    public final void keyReleased(int keyCode) {
+        GameCanvas.keysHeld &= ~GameCanvas.keyMask(keyCode);
     }
 
     /**
@@ -218,8 +217,8 @@ implements Runnable {
      * not know. Some codes share a bit: soft, arrow and digit keys can all drive the same action.
      * For example 2, -1 and 1 all give 1, and 8, -2 and 6 all give 2.
      */
-    private static int keyMask(int n) {
-        switch (n) {
+    private static int keyMask(int keyCode) {
+        switch (keyCode) {
             // Soft-key codes vary between handsets, so each of these groups lists both the
             // negative and the positive code for the same soft key.
             case -22: 
@@ -400,7 +399,7 @@ implements Runnable {
                 // Fire and the left soft key answer "no"; the right soft key answers "yes". This
                 // matches where the two labels are drawn: "no" at bottom left, "yes" at bottom
                 // right.
-                if ((GameCanvas.keysPressed & 0x10) != 0 || (GameCanvas.keysPressed & 131072) != 0) {
+                if ((GameCanvas.keysPressed & 16) != 0 || (GameCanvas.keysPressed & 131072) != 0) {
                     soundOn = false;
                     GameCanvas.state = 5;
                 }
@@ -471,7 +470,7 @@ implements Runnable {
                 String string = mainMenuItems[selection];
                 int halfHeight = GameCanvas.font.getHeight() / 2;
                 if (selection == 2) {
-                    string = new StringBuffer(String.valueOf(string)).append(" ").append(soundOn ? onLabel : offLabel).toString();
+                    string = string + " " + (soundOn ? onLabel : offLabel);
                 }
                 graphics.drawString(string, 120, 270, 17);
                 // The arrows step one pixel every 2 frames through a 3-pixel cycle, for example
@@ -504,7 +503,7 @@ implements Runnable {
                 if (selection >= 6) {
                     selection = 0;
                 }
-                if ((GameCanvas.keysPressed & 0x10) != 0 || (GameCanvas.keysPressed & 131072) != 0) {
+                if ((GameCanvas.keysPressed & 16) != 0 || (GameCanvas.keysPressed & 131072) != 0) {
                     switch (selection) {
                         case 0: {
                             GameCanvas.timer = 0;
@@ -667,7 +666,7 @@ implements Runnable {
                             timer = 0;
                             GameCanvas.showTextBox(9 + GameCanvas.selection, 4, 198, 120);
                             try {
-                                this.logoImage = Image.createImage(new StringBuffer("/B_0").append(GameCanvas.selection + 1).append(".png").toString());
+                                this.logoImage = Image.createImage("/B_0" + (GameCanvas.selection + 1) + ".png");
                             } catch (Exception exception) {
                             }
                         } else {
@@ -688,7 +687,7 @@ implements Runnable {
                         timer = 0;
                         GameCanvas.showTextBox(9 + GameCanvas.selection, 4, 198, 120);
                         try {
-                            this.logoImage = Image.createImage(new StringBuffer("/B_0").append(GameCanvas.selection + 1).append(".png").toString());
+                            this.logoImage = Image.createImage("/B_0" + (GameCanvas.selection + 1) + ".png");
                         } catch (Exception exception) {
                         }
                     } else {
@@ -727,7 +726,7 @@ implements Runnable {
                 }
                 // Starting is blocked for levels above unlockedLevels. Choosing a locked level
                 // just keeps drawing the list.
-                if ((GameCanvas.keysPressed & 0x10) == 0 && (GameCanvas.keysPressed & 131072) == 0 || selection > unlockedLevels) {
+                if ((GameCanvas.keysPressed & 16) == 0 && (GameCanvas.keysPressed & 131072) == 0 || selection > unlockedLevels) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -738,7 +737,7 @@ implements Runnable {
                         } else {
                             graphics.setColor(0x888888);
                         }
-                        graphics.drawString(new StringBuffer(String.valueOf(levelLabel)).append(n + 1).toString(), 100, 15 + n * 20, 0);
+                        graphics.drawString(levelLabel + (n + 1), 100, 15 + n * 20, 0);
                     }
                     graphics.drawString(">", 80, 20 * selection + 15, 0);
                     return;
@@ -1739,7 +1738,7 @@ implements Runnable {
                 GameCanvas.state = 26;
                 timer = 0;
                 GameCanvas.slideSpeed = 0;
-                System.out.println(new StringBuffer("ci= ").append(messageSection).toString());
+                System.out.println("ci= " + messageSection);
                 GameCanvas.showTextBox(GameCanvas.messageSection, 1, 230, 50);
             }
             case 26: {
@@ -1982,7 +1981,7 @@ implements Runnable {
                 for (int n = 0; n < 4; ++n) {
                     String string = GameCanvas.pauseMenuItems[n];
                     if (n == 1) {
-                        string = new StringBuffer(String.valueOf(string)).append(" ").append(soundOn ? onLabel : offLabel).toString();
+                        string = string + " " + (soundOn ? onLabel : offLabel);
                     }
                     graphics.drawString(string, 120, 100 + n10 + (n10 + 2) * n, 17);
                 }
@@ -1998,7 +1997,7 @@ implements Runnable {
                 if (selection > 3) {
                     selection = 0;
                 }
-                if ((GameCanvas.keysPressed & 0x10) == 0 && (GameCanvas.keysPressed & 131072) == 0) {
+                if ((GameCanvas.keysPressed & 16) == 0 && (GameCanvas.keysPressed & 131072) == 0) {
                     return;
                 }
                 switch (selection) {
@@ -2042,11 +2041,11 @@ implements Runnable {
         Thread.yield();
         GameCanvas.state = 0;
         while (!exitRequested) {
-            ((FullCanvas) this).repaint();
-            ((FullCanvas) this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
         }
         GameCanvas.releaseMusic();
-        ((MIDlet) uMIDlet.instance).notifyDestroyed();
+        uMIDlet.instance.notifyDestroyed();
     }
 
     public final void paint(Graphics graphics) {
@@ -2142,7 +2141,7 @@ implements Runnable {
     private static void loadSprite(int n) {
         GameCanvas.sprites[n] = new SpriteSheet();
         SpriteSheet.loadImage(n);
-        GameCanvas.resourceName = new StringBuffer("/").append(n).append(".o").toString();
+        GameCanvas.resourceName = "/" + n + ".o";
         try {
             GameCanvas.dataStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
             sprites[n].load(GameCanvas.dataStream);
@@ -2162,8 +2161,8 @@ implements Runnable {
      * Overlap test for two rectangles given as x, y, width, height. Edges that only touch do not
      * count as overlap.
      */
-    private static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        return n < n5 + n7 && n2 < n6 + n8 && n5 < n + n3 && n6 < n2 + n4;
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && y1 < y2 + h2 && x2 < x1 + w1 && y2 < y1 + h1;
     }
 
     /**
@@ -2478,13 +2477,13 @@ implements Runnable {
      * Returns the collision code at a world pixel, or -2 outside the map. Row 0 and column 0 also
      * count as outside, because the tests use <= 0.
      */
-    private static int tileAt(int n, int n2) {
-        int n3 = n / 8;
-        int n4 = n2 / 8;
-        if (n3 <= 0 || n3 >= GameCanvas.mapWidth / 8 || n4 <= 0 || n4 >= GameCanvas.mapHeight / 8) {
+    private static int tileAt(int x, int y) {
+        int column = x / 8;
+        int row = y / 8;
+        if (column <= 0 || column >= GameCanvas.mapWidth / 8 || row <= 0 || row >= GameCanvas.mapHeight / 8) {
             return -2;
         }
-        return GameCanvas.tileGrid[n3][n4];
+        return GameCanvas.tileGrid[column][row];
     }
 
     /**
@@ -2730,11 +2729,9 @@ implements Runnable {
                     }
                     if (GameCanvas.flyers[n].cooldown % 2 == 0) {
                         if (GameCanvas.flyers[n].phase == 0) {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetX += 6;
+                            GameCanvas.flyers[n].offsetX += 6;
                         } else if (GameCanvas.flyers[n].phase == 1) {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetX -= 6;
+                            GameCanvas.flyers[n].offsetX -= 6;
                         }
                     }
                     if (GameCanvas.flyers[n].cooldown == 0) {
@@ -2752,21 +2749,17 @@ implements Runnable {
                     // hero's height, and stops once it is within 3 pixels.
                     if (Math.abs(GameCanvas.heroY + GameCanvas.cameraY - (GameCanvas.flyers[n].offsetY + 36)) > 3) {
                         if (GameCanvas.heroY + GameCanvas.cameraY > GameCanvas.flyers[n].offsetY + 36) {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetY += 3;
+                            GameCanvas.flyers[n].offsetY += 3;
                         } else {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetY -= 3;
+                            GameCanvas.flyers[n].offsetY -= 3;
                         }
                     }
                     if (GameCanvas.flyers[n].cooldown % 2 == 0) {
                         if (GameCanvas.flyers[n].phase == 0) {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetX += 5;
+                            GameCanvas.flyers[n].offsetX += 5;
                             GameCanvas.checkEnemyHit(14, n);
                         } else if (GameCanvas.flyers[n].phase == 1) {
-                            Actor actor = GameCanvas.flyers[n];
-                            actor.offsetX -= 5;
+                            GameCanvas.flyers[n].offsetX -= 5;
                             GameCanvas.checkEnemyHit(14, n);
                         }
                     }
@@ -3026,8 +3019,8 @@ implements Runnable {
         }
     }
 
-    public static void addHealth(int n) {
-        GameCanvas.health += n;
+    public static void addHealth(int amount) {
+        GameCanvas.health += amount;
         if (health > 100) {
             health = 100;
         }
@@ -3084,14 +3077,14 @@ implements Runnable {
         GameCanvas.drawDigit(lives / 10, 72, 2, graphics);
         GameCanvas.drawDigit(lives % 10, 78, 2, graphics);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(new StringBuffer(String.valueOf(mins / 10)).append(mins % 10).append(":").append(secs / 10).append(secs % 10).toString(), 120, 20, 17);
+        graphics.drawString(String.valueOf(mins / 10) + mins % 10 + ":" + secs / 10 + secs % 10, 120, 20, 17);
     }
 
-    private static void drawDigit(int n, int n2, int n3, Graphics graphics) {
-        if (n < 0 || n > 9) {
+    private static void drawDigit(int digit, int x, int y, Graphics graphics) {
+        if (digit < 0 || digit > 9) {
             return;
         }
-        sprites[14].drawSequence(14, n, n2, n3, graphics);
+        sprites[14].drawSequence(14, digit, x, y, graphics);
     }
 
     private void drawWater(Graphics graphics) {
@@ -3407,31 +3400,31 @@ implements Runnable {
      * Sets every 8-pixel collision cell in a pixel rectangle. The right and bottom edges are
      * exclusive, rounded down to a cell.
      */
-    private static void fillTileRect(int n, int n2, int n3, int n4, int n5) {
-        int n6 = n / 8;
-        int n7 = n2 / 8;
-        int n8 = (n + n3) / 8;
-        int n9 = (n2 + n4) / 8;
-        int n10 = n7;
-        while (n10 < n9) {
-            int n11 = n6;
-            while (n11 < n8) {
-                tileGrid[n11][n10] = (byte)n5;
-                ++n11;
+    private static void fillTileRect(int x, int y, int width, int height, int code) {
+        int firstColumn = x / 8;
+        int firstRow = y / 8;
+        int endColumn = (x + width) / 8;
+        int endRow = (y + height) / 8;
+        int row = firstRow;
+        while (row < endRow) {
+            int column = firstColumn;
+            while (column < endColumn) {
+                tileGrid[column][row] = (byte)code;
+                ++column;
             }
-            ++n10;
+            ++row;
         }
     }
 
     /**
      * When true, marks a sign's area as floor (5); when false, as empty (0).
      */
-    public static void markSignTiles(int n, boolean bl) {
-        int[] nArray = GameCanvas.entityBox(23, GameCanvas.signSprites[n].offsetX, GameCanvas.signSprites[n].offsetY);
-        if (bl) {
-            GameCanvas.fillTileRect(nArray[0] - nArray[2] / 2, nArray[1], nArray[2], nArray[3], 5);
+    public static void markSignTiles(int index, boolean floor) {
+        int[] box = GameCanvas.entityBox(23, GameCanvas.signSprites[index].offsetX, GameCanvas.signSprites[index].offsetY);
+        if (floor) {
+            GameCanvas.fillTileRect(box[0] - box[2] / 2, box[1], box[2], box[3], 5);
         } else {
-            GameCanvas.fillTileRect(nArray[0] - nArray[2] / 2, nArray[1], nArray[2], nArray[3], 0);
+            GameCanvas.fillTileRect(box[0] - box[2] / 2, box[1], box[2], box[3], 0);
         }
     }
 
@@ -3439,14 +3432,14 @@ implements Runnable {
      * Clears the portal's old area if it moved and marks its new area as door tiles (15), which is
      * how the hero can stand on a moving portal.
      */
-    public static void markPortalTiles(int n, int n2, int n3) {
-        int[] nArray;
-        if (n2 != GameCanvas.portalSprites[n].offsetX || n3 != GameCanvas.portalSprites[n].offsetY) {
-            nArray = GameCanvas.entityBox(16, n2, n3);
-            GameCanvas.fillTileRect(nArray[0] - nArray[2] / 2, nArray[1], nArray[2], nArray[3], 0);
+    public static void markPortalTiles(int index, int oldX, int oldY) {
+        int[] box;
+        if (oldX != GameCanvas.portalSprites[index].offsetX || oldY != GameCanvas.portalSprites[index].offsetY) {
+            box = GameCanvas.entityBox(16, oldX, oldY);
+            GameCanvas.fillTileRect(box[0] - box[2] / 2, box[1], box[2], box[3], 0);
         }
-        nArray = GameCanvas.entityBox(16, GameCanvas.portalSprites[n].offsetX, GameCanvas.portalSprites[n].offsetY);
-        GameCanvas.fillTileRect(nArray[0] - nArray[2] / 2, nArray[1], nArray[2], nArray[3], 15);
+        box = GameCanvas.entityBox(16, GameCanvas.portalSprites[index].offsetX, GameCanvas.portalSprites[index].offsetY);
+        GameCanvas.fillTileRect(box[0] - box[2] / 2, box[1], box[2], box[3], 15);
     }
 
     /**
@@ -3454,15 +3447,15 @@ implements Runnable {
      * plus 8. Returns -1 if there is none.
      */
     private static int findPortalAt() {
-        int n = GameCanvas.portalSprites.length;
-        int n2 = GameCanvas.heroX + GameCanvas.cameraX;
-        int n3 = GameCanvas.heroY + GameCanvas.cameraY + 8;
-        int n4 = 0;
-        while (n4 < n) {
-            if (n2 >= GameCanvas.portalSprites[n4].offsetX - 40 && n2 <= GameCanvas.portalSprites[n4].offsetX + 40 && n3 >= GameCanvas.portalSprites[n4].offsetY && n3 <= GameCanvas.portalSprites[n4].offsetY + 20) {
-                return n4;
+        int count = GameCanvas.portalSprites.length;
+        int x = GameCanvas.heroX + GameCanvas.cameraX;
+        int y = GameCanvas.heroY + GameCanvas.cameraY + 8;
+        int i = 0;
+        while (i < count) {
+            if (x >= GameCanvas.portalSprites[i].offsetX - 40 && x <= GameCanvas.portalSprites[i].offsetX + 40 && y >= GameCanvas.portalSprites[i].offsetY && y <= GameCanvas.portalSprites[i].offsetY + 20) {
+                return i;
             }
-            ++n4;
+            ++i;
         }
         return -1;
     }
@@ -3564,8 +3557,8 @@ implements Runnable {
      * The tile test helpers read world coordinates from screen ones, using the camera, and leave
      * the last code in tileCode, which some callers read next.
      */
-    public static boolean isPassableAt(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    public static boolean isPassableAt(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         // Code 17 counts as open until exitOpen is set, and as floor after that.
         if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 9 || GameCanvas.tileCode == 11) {
             return true;
@@ -3573,8 +3566,8 @@ implements Runnable {
         return false;
     }
 
-    public static boolean isHighLedgeAt(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    public static boolean isHighLedgeAt(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         if (GameCanvas.tileCode == 13) {
             return true;
         }
@@ -3584,24 +3577,24 @@ implements Runnable {
     /**
      * True for tiles that hold the hero up: 3, 5, 13, 15, and 17 once exitOpen is set.
      */
-    public static boolean isFloorAt(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    public static boolean isFloorAt(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         if (exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 5 || GameCanvas.tileCode == 15 || GameCanvas.tileCode == 3 || GameCanvas.tileCode == 13) {
             return true;
         }
         return false;
     }
 
-    private static boolean isOpenAt(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    private static boolean isOpenAt(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
             return true;
         }
         return false;
     }
 
-    public static boolean isRopeAt(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    public static boolean isRopeAt(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         if (GameCanvas.tileCode == 1) {
             return true;
         }
@@ -3655,8 +3648,8 @@ implements Runnable {
     /**
      * Like isOpenAt, but also sets outOfBounds when the tile is off the map.
      */
-    public static boolean isWalkable(int n, int n2) {
-        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + n, GameCanvas.cameraY + n2);
+    public static boolean isWalkable(int x, int y) {
+        GameCanvas.tileCode = GameCanvas.tileAt(GameCanvas.cameraX + x, GameCanvas.cameraY + y);
         if (!exitOpen && GameCanvas.tileCode == 17 || GameCanvas.tileCode == 0 || GameCanvas.tileCode == 11) {
             return true;
         }
@@ -3702,7 +3695,7 @@ implements Runnable {
             GameCanvas.mapEvents[0] = 0;
             GameCanvas.mapEvents[1] = 0;
             GameCanvas.mapEvents[1] = 19;
-            System.out.println(new StringBuffer("map ii").append(n2).append(" X ").append(GameCanvas.mapEvents[1]).toString());
+            System.out.println("map ii" + n2 + " X " + GameCanvas.mapEvents[1]);
         } else if (n == 3) {
             GameCanvas.mapEvents[0] = 0;
             GameCanvas.mapEvents[1] = 0;
@@ -3851,8 +3844,8 @@ implements Runnable {
         if (GameCanvas.tileCode != -2 && GameCanvas.tileCode != 5 && GameCanvas.tileCode != 15 && GameCanvas.tileCode != 3 && GameCanvas.tileCode != 13 && (!exitOpen || GameCanvas.tileCode != 17)) {
             int n2 = (GameCanvas.cameraX + GameCanvas.heroX) / 8;
             int n3 = (GameCanvas.cameraY + GameCanvas.heroY) / 8;
-            System.out.println(new StringBuffer("not on x= ").append(n2).append("y= ").append(n3).toString());
-            System.out.println(new StringBuffer("adjust line").append(GameCanvas.tileCode).toString());
+            System.out.println("not on x= " + n2 + "y= " + n3);
+            System.out.println("adjust line" + GameCanvas.tileCode);
             System.out.println("not on ! dropping ");
             GameCanvas.heroY += 4;
             GameCanvas.hero.setAnimation(8 + facing);
@@ -3926,8 +3919,7 @@ implements Runnable {
                         // defeat animation if hitPoints is 0 or below, or a stagger animation
                         // otherwise.
                         if (GameCanvas.enemyState[1][n2] != 2 && GameCanvas.walkers[n2].phase != facing && !GameCanvas.powerOn) {
-                            Actor actor = GameCanvas.walkers[n2];
-                            actor.hitPoints -= 4;
+                            GameCanvas.walkers[n2].hitPoints -= 4;
                         } else {
                             GameCanvas.walkers[n2].hitPoints = 0;
                             alerted = false;
@@ -3960,8 +3952,7 @@ implements Runnable {
                     if (GameCanvas.rectsOverlap(nArray[0], nArray[1], nArray[2], nArray[3], nArray3[0] - nArray3[2] / 2, nArray3[1] - nArray3[3], nArray3[2], nArray3[3])) {
                         bl = true;
                         if (GameCanvas.enemyState[5][n3] != 2 && GameCanvas.runners[n3].phase != facing && !GameCanvas.powerOn) {
-                            Actor actor = GameCanvas.runners[n3];
-                            actor.hitPoints -= 4;
+                            GameCanvas.runners[n3].hitPoints -= 4;
                         } else {
                             GameCanvas.runners[n3].hitPoints = 0;
                         }
@@ -4161,7 +4152,7 @@ implements Runnable {
                     if (n5 == 7) {
                         GameCanvas.enemyState[n5][n7] = 19;
                         GameCanvas.messageSection = GameCanvas.mapEvents[1 + n7];
-                        System.out.println(new StringBuffer("now ci= ").append(GameCanvas.messageSection).toString());
+                        System.out.println("now ci= " + GameCanvas.messageSection);
                         // Text section 16 is skipped once exitOpen is set.
                         if (GameCanvas.messageSection == 16 && exitOpen) {
                             break;
@@ -4181,53 +4172,52 @@ implements Runnable {
         return bl;
     }
 
-    private static void loadMusic(int n) {
+    private static void loadMusic(int sound) {
         GameCanvas.releaseMusic();
         try {
             InputStream inputStream;
             // Releases the player held before, then only prepares the new one. startMusic starts it
-            // later. Player state codes 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED
-            // and STARTED.
-            player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream(new StringBuffer("/").append(soundFiles[n]).toString()), soundTypes[n]);
-            currentSound = n;
-            if (GameCanvas.player.getState() == 100) {
+            // later.
+            player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream("/" + soundFiles[sound]), soundTypes[sound]);
+            currentSound = sound;
+            if (GameCanvas.player.getState() == Player.UNREALIZED) {
                 GameCanvas.player.realize();
             }
-            if (GameCanvas.player.getState() == 200) {
+            if (GameCanvas.player.getState() == Player.REALIZED) {
                 GameCanvas.player.prefetch();
             }
             inputStream.close();
             return;
         } catch (Exception exception) {
-            System.out.println(new StringBuffer("starting PlayingSound").append(n).toString());
+            System.out.println("starting PlayingSound" + sound);
             exception.printStackTrace();
             return;
         }
     }
 
-    private static void startMusic(int n, int n2) {
+    private static void startMusic(int sound, int loops) {
         if (!soundOn) {
             return;
         }
         try {
             // Does nothing if already playing. A loop count of 0 is not allowed by the player, so
             // 0 means loop forever.
-            if (player != null && GameCanvas.player.getState() == 400) {
+            if (player != null && GameCanvas.player.getState() == Player.STARTED) {
                 return;
             }
             // releaseMusic lets the player go, as when the game is hidden, so a new one is made.
             if (player == null) {
-                GameCanvas.loadMusic(n);
+                GameCanvas.loadMusic(sound);
             }
-            if (n2 == 0) {
-                n2 = -1;
+            if (loops == 0) {
+                loops = -1;
             }
-            GameCanvas.player.setLoopCount(n2);
+            GameCanvas.player.setLoopCount(loops);
             GameCanvas.player.start();
-            currentSound = n;
+            currentSound = sound;
             return;
         } catch (Exception exception) {
-            System.out.println(new StringBuffer("starting PlayingSound").append(n).toString());
+            System.out.println("starting PlayingSound" + sound);
             exception.printStackTrace();
             return;
         }
@@ -4235,7 +4225,7 @@ implements Runnable {
 
     private static void stopMusic() {
         try {
-            if (player != null && GameCanvas.player.getState() == 400) {
+            if (player != null && GameCanvas.player.getState() == Player.STARTED) {
                 player.stop();
             }
             currentSound = -1;
@@ -4269,14 +4259,14 @@ implements Runnable {
      * Replaces the current player with a new one for sound n. With force false, or with loop -1,
      * the same sound already set is not restarted.
      */
-    private static void playSound(int n, int n2, boolean bl) {
+    private static void playSound(int sound, int loops, boolean force) {
         if (!soundOn) {
             return;
         }
-        if (!bl && currentSound == n) {
+        if (!force && currentSound == sound) {
             return;
         }
-        if (n2 == -1 && currentSound == n) {
+        if (loops == -1 && currentSound == sound) {
             return;
         }
         if (currentSound >= 0) {
@@ -4290,24 +4280,24 @@ implements Runnable {
         }
         try {
             InputStream inputStream;
-            player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream(new StringBuffer("/").append(soundFiles[n]).toString()), soundTypes[n]);
-            if (GameCanvas.player.getState() == 100) {
+            player = Manager.createPlayer(inputStream = "a".getClass().getResourceAsStream("/" + soundFiles[sound]), soundTypes[sound]);
+            if (GameCanvas.player.getState() == Player.UNREALIZED) {
                 GameCanvas.player.realize();
             }
-            if (GameCanvas.player.getState() == 200) {
+            if (GameCanvas.player.getState() == Player.REALIZED) {
                 GameCanvas.player.prefetch();
             }
-            if (n2 == 0) {
-                n2 = -1;
+            if (loops == 0) {
+                loops = -1;
             }
-            GameCanvas.player.setLoopCount(n2);
-            if (GameCanvas.player.getState() == 300) {
+            GameCanvas.player.setLoopCount(loops);
+            if (GameCanvas.player.getState() == Player.PREFETCHED) {
                 GameCanvas.player.start();
             }
             inputStream.close();
         } catch (Exception exception) {
         }
-        currentSound = n;
+        currentSound = sound;
     }
 
     /**
@@ -4393,18 +4383,18 @@ implements Runnable {
         }
     }
 
-    private static void showTextPages(int n, int n2) {
+    private static void showTextPages(int section, int align) {
         GameCanvas.clearText();
-        GameCanvas.loadText("/w", n, null);
+        GameCanvas.loadText("/w", section, null);
         // Mode 1 text is 200 pixels wide and other modes are 240, with a 280-pixel page.
-        GameCanvas.layoutText(GameCanvas.font, n2, n2 == 1 ? 200 : 240, 280);
+        GameCanvas.layoutText(GameCanvas.font, align, align == 1 ? 200 : 240, 280);
         scroll = 0;
     }
 
-    private static void showTextBox(int n, int n2, int n3, int n4) {
+    private static void showTextBox(int section, int align, int width, int height) {
         GameCanvas.clearText();
-        GameCanvas.loadText("/w", n, null);
-        GameCanvas.layoutText(GameCanvas.font, n2, n3, n4);
+        GameCanvas.loadText("/w", section, null);
+        GameCanvas.layoutText(GameCanvas.font, align, width, height);
         scroll = 0;
     }
 
