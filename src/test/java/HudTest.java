@@ -21,7 +21,8 @@ public class HudTest {
     public void healthBarDigitsAndClock() throws Exception {
         GameRunner.startLevelOne();
         GameRunner.waitUntil("the clock to count", () -> GameRunner.getInt("secs") >= 2);
-        assertEquals(70, barWidth());
+        // The frame that closes the opening message draws nothing, so the bar shows a frame later.
+        GameRunner.waitUntil("the full bar", () -> barWidth() == 70);
         GameRunner.set("health", 50);
         GameRunner.waitUntil("the bar to shrink", () -> barWidth() == 35);
         int lit = GameRunner.pixel(74, 2);

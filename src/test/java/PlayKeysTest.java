@@ -15,7 +15,7 @@ public class PlayKeysTest {
     public void powerUpHidesTheHeroForEightSecondsThenCoolsDown() throws Exception {
         GameRunner.startLevelOne();
         GameRunner.place(1830, GROUND, 0);
-        assertEquals(HERO, GameRunner.pixel(GameRunner.getInt("heroX"), GameRunner.getInt("heroY") - 24));
+        GameRunner.waitUntil("the hero drawn at his new place", () -> GameRunner.pixel(GameRunner.getInt("heroX"), GameRunner.getInt("heroY") - 24) == HERO);
         GameRunner.press(GameRunner.STAR);
         assertTrue(GameRunner.getBool("powerOn"));
         GameRunner.waitUntil("the unseen hero", () -> GameRunner.pixel(GameRunner.getInt("heroX"), GameRunner.getInt("heroY") - 24) == UNSEEN);
