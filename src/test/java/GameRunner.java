@@ -199,10 +199,19 @@ public final class GameRunner {
     }
 
     public static void hold(int key, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        keyDown(key);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        keyUp(key);
         Thread.sleep(120);
+    }
+
+    /** Puts a key down and returns at once, for a key held while the test goes on; keyUp lets it go. */
+    public static void keyDown(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    public static void keyUp(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     public static void waitState(int state) throws Exception {

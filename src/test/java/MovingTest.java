@@ -134,13 +134,7 @@ public class MovingTest {
     public void aJumpOffTheMapsRightEndFallsOffTheMap() throws Exception {
         GameRunner.place(2260, GROUND, 0);
         GameRunner.waitUntil("the camera at the map's right edge", () -> GameRunner.getInt("cameraX") == 2160);
-        new Thread(() -> {
-            try {
-                GameRunner.press(GameRunner.UP);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
+        GameRunner.keyDown(GameRunner.UP);
         // The jump's end pushes the hero 20 px on; a frame later the camera is clamped anyway, so
         // it is read every millisecond.
         int maxCameraX = 0;
@@ -149,6 +143,7 @@ public class MovingTest {
             maxCameraX = Math.max(maxCameraX, GameRunner.getInt("cameraX"));
             Thread.sleep(1);
         }
+        GameRunner.keyUp(GameRunner.UP);
         assertEquals("the fall off the map", 0, GameRunner.getInt("health"));
         assertEquals("the camera stays within the map", 2160, maxCameraX);
     }

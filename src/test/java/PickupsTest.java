@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class PickupsTest {
     static final int GROUND = 568;
@@ -65,14 +63,13 @@ public class PickupsTest {
     public void theMirroredBookIsDrawnWhileTheViewScrolls() throws Exception {
         GameRunner.startLevel(4);
         GameRunner.place(900, 448, 1);
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(GameRunner.LEFT);
+        GameRunner.keyDown(GameRunner.LEFT);
         GameRunner.waitUntil("the view to scroll", () -> GameRunner.getInt("cameraX") < 720);
         // paused while the view scrolls, the screen keeps the last frame of play
-        display.keyPressed(GameRunner.SOFT_LEFT);
+        GameRunner.keyDown(GameRunner.SOFT_LEFT);
         GameRunner.waitState(36);
-        display.keyReleased(GameRunner.SOFT_LEFT);
-        display.keyReleased(GameRunner.LEFT);
+        GameRunner.keyUp(GameRunner.SOFT_LEFT);
+        GameRunner.keyUp(GameRunner.LEFT);
         int cameraX = GameRunner.getInt("cameraX");
         assertTrue(cameraX < 720 && cameraX > 672);
         // the book (948, 420) covers x 908 to 947 and y 388 to 437 of the map
