@@ -21,7 +21,7 @@ implements Runnable {
     public static int prevKeys = 0;
     public static int keysPressed = 0;
     public static int keysHeld = 0;
-    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Random random;
     public static DataInputStream dataStream = null;
     public static int selection = 0;
